@@ -1,0 +1,139 @@
+package android.support.v7.c.a;
+
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.StateSet;
+import android.util.Xml;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+// Inflates a ColorStateList from a <selector> resource, applying per-item alpha.
+final class a_2 {
+    // Scales the color's existing alpha channel by the given factor.
+    private static int a(int color, float alphaMod) {
+        return android.support.v4.d.a_2.b(color, Math.round(Color.alpha(color) * alphaMod));
+    }
+
+    public static ColorStateList a(Resources resources, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
+        // Xml.asAttributeSet wraps the same parser, so the attribute set always reflects whichever
+        // tag the parser currently sits on.
+        AttributeSet attrs = Xml.asAttributeSet(parser);
+
+        int type;
+        // Skips leading whitespace, comments and processing instructions; 2 is START_TAG and 1 is
+        // END_DOCUMENT, so the loop stops at the first element or at end of input.
+        do {
+            type = parser.next();
+        } while (type != 2 && type != 1);
+
+        // Reaching end of document without any element means the resource is empty, which is
+        // rejected rather than producing an empty list.
+        if (type != 2) {
+            throw new XmlPullParserException("No start tag found");
+        } else {
+            return a(resources, parser, attrs, theme);
+        }
+    }
+
+    private static ColorStateList a(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+        // Only a root <selector> element is accepted; any other root tag fails with the parser
+        // position in the message.
+        String name = parser.getName();
+        if (!name.equals("selector")) {
+            throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + name);
+        } else {
+            return b(resources, parser, attrs, theme);
+        }
+    }
+
+    private static TypedArray a(Resources resources, Resources.Theme theme, AttributeSet attrs, int[] styleable) {
+        // Without a theme, theme attribute references in the item cannot be resolved, so plain
+        // resource lookup is used instead.
+        return theme == null?resources.obtainAttributes(attrs, styleable):theme.obtainStyledAttributes(attrs, styleable, 0, 0);
+    }
+
+    private static ColorStateList b(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+        // Items are direct children of the selector, so only tags one level below the selector
+        // depth are treated as entries.
+        int innerDepth = parser.getDepth() + 1;
+        int[][] stateSpecList = new int[20][];
+        int[] colorList = new int[stateSpecList.length];
+        int listSize = 0;
+
+        while (true) {
+            while (true) {
+                int type;
+                int depth;
+                // Stops at end of document (1) or at the END_TAG (3) that closes the selector,
+                // i.e. an end tag shallower than the item depth.
+                while ((type = parser.next()) != 1 && ((depth = parser.getDepth()) >= innerDepth || type != 3)) {
+                    // Nested elements deeper than an item, or non-item tags, are skipped without
+                    // being read.
+                    if (type == 2 && depth <= innerDepth && parser.getName().equals("item")) {
+                        TypedArray array = a(resources, theme, attrs, android.support.v7.b.a_2.j.ColorStateListItem);
+                        // An item with no color attribute falls back to -65281, which is opaque
+                        // magenta (0xFFFF00FF), so a missing color is visible rather than
+                        // transparent.
+                        int color = array.getColor(android.support.v7.b.a_2.j.ColorStateListItem_android_color, -65281);
+                        float alphaMod = 1.0F;
+                        // The platform android:alpha attribute takes precedence over the library
+                        // alpha attribute when both are present.
+                        if (array.hasValue(android.support.v7.b.a_2.j.ColorStateListItem_android_alpha)) {
+                            alphaMod = array.getFloat(android.support.v7.b.a_2.j.ColorStateListItem_android_alpha, 1.0F);
+                        } else if (array.hasValue(android.support.v7.b.a_2.j.ColorStateListItem_alpha)) {
+                            alphaMod = array.getFloat(android.support.v7.b.a_2.j.ColorStateListItem_alpha, 1.0F);
+                        }
+
+                        // The typed array must be recycled before the raw attributes are walked;
+                        // it is not read after this point.
+                        array.recycle();
+                        int count = 0;
+                        int attributeCount = attrs.getAttributeCount();
+                        int[] stateSpec = new int[attributeCount];
+
+                        // Every attribute except color/alpha is a state; false states are stored negated.
+                        for (int i = 0; i < attributeCount; ++i) {
+                            int attr = attrs.getAttributeNameResource(i);
+                            // Excludes the color attribute, the platform alpha attribute and the
+                            // library alpha attribute, leaving only state attributes.
+                            if (attr != 16843173 && attr != 16843551 && attr != android.support.v7.b.a_2.a_3.alpha) {
+                                int nextCount = count + 1;
+                                if (!attrs.getAttributeBooleanValue(i, false)) {
+                                    attr = -attr;
+                                }
+
+                                stateSpec[count] = attr;
+                                count = nextCount;
+                            }
+                        }
+
+                        // Shrinks the array to the number of states actually recorded; an item
+                        // with only color and alpha yields an empty spec that matches every state.
+                        stateSpec = StateSet.trimStateSet(stateSpec, count);
+                        // Example: a color with alpha 200 and alphaMod 0.5 becomes alpha 100;
+                        // alphaMod 1.0 leaves it unchanged.
+                        color = a(color, alphaMod);
+                        if (listSize != 0 && stateSpec.length == 0) {}
+                        colorList = c.a(colorList, listSize, color);
+                        stateSpecList = c.a(stateSpecList, listSize, stateSpec);
+                        ++listSize;
+                    }
+                }
+
+                // Copies into exact-size arrays because the working arrays are grown with spare
+                // capacity beyond listSize.
+                int[] colors = new int[listSize];
+                int[][] stateSpecs = new int[listSize][];
+                System.arraycopy(colorList, 0, colors, 0, listSize);
+                System.arraycopy(stateSpecList, 0, stateSpecs, 0, listSize);
+                return new ColorStateList(stateSpecs, colors);
+            }
+        }
+    }
+}

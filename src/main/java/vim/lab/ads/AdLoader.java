@@ -1,0 +1,278 @@
+package vim.lab.ads;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.facebook.ads.MediaView;
+import com.facebook.ads.NativeAd;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import vim.lab.beautycamera.R;
+
+/**
+ * Chooses between Facebook and AdMob ads and reports every interstitial request back through
+ * AdClosedListener, whether an ad was shown or not.
+ */
+public class AdLoader {
+    Context context;
+    int adPosition;
+
+    //Ad Options
+    boolean useFacebook = false;
+
+    //Facebook
+    private InterstitialAd fbInterstitial = null;
+    NativeAd nativeAd;
+    LinearLayout nativeAdView;
+
+    //AdmobInterstitial
+    private com.google.android.gms.ads.InterstitialAd adMobInterstitial = null;
+
+    //Listener
+    AdClosedListener listener;
+
+    public AdLoader(Context context, AdClosedListener listener) {
+        this.listener = listener;
+        this.context = context;
+        // The network is picked once at construction from whether the Facebook app is installed.
+        // It does not change later in this object's life.
+        this.useFacebook = isFacebookInstalled();
+    }
+
+    private void loadNativeAd(LinearLayout adContainer) {
+        nativeAd = new NativeAd(context, context.getResources().getString(R.string.fb_native_id));
+        nativeAd.setAdListener(new com.facebook.ads.AdListener() {
+            @Override
+            public void a(Ad ad) {
+                if (nativeAd.c()) {
+                    nativeAd.s();
+                }
+                // Inflate Native Ad into Container
+                LayoutInflater inflater = LayoutInflater.from(context);
+                // The ad view is built only after the load callback, and each successful load adds
+                // another view to the container.
+                nativeAdView = (LinearLayout) inflater.inflate(R.layout.ad_unit, adContainer, false);
+                adContainer.addView(nativeAdView);
+
+                // Create native UI using the ad metadata.
+                ImageView nativeAdIcon = nativeAdView.findViewById(R.id.native_ad_icon);
+                TextView nativeAdTitle = nativeAdView.findViewById(R.id.native_ad_title);
+                MediaView nativeAdMedia = nativeAdView.findViewById(R.id.native_ad_media);
+                TextView nativeAdSocialContext = nativeAdView.findViewById(R.id.native_ad_social_context);
+                TextView nativeAdBody = nativeAdView.findViewById(R.id.native_ad_body);
+                Button nativeAdCallToAction = nativeAdView.findViewById(R.id.native_ad_call_to_action);
+
+                // Set the Text.
+                nativeAdTitle.setText(nativeAd.f());
+                nativeAdSocialContext.setText(nativeAd.i());
+                nativeAdBody.setText(nativeAd.g());
+                nativeAdCallToAction.setText(nativeAd.h());
+
+                // Download and display the ad icon.
+                NativeAd.downloadAndDisplayImage(nativeAd.d(), nativeAdIcon);
+
+                // Download and display the cover image.
+                nativeAdMedia.setNativeAd(nativeAd);
+
+                // Add the AdChoices icon
+                LinearLayout adChoicesContainer = nativeAdView.findViewById(R.id.ad_choices_container);
+                AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
+                adChoicesContainer.addView(adChoicesView);
+
+                // Register the Title and CTA button to listen for clicks.
+                List<View> clickableViews = new ArrayList<>();
+                clickableViews.add(nativeAdTitle);
+                clickableViews.add(nativeAdCallToAction);
+                // Only the title and the call-to-action button are registered as clickable.
+                nativeAd.registerViewForInteraction(adContainer, clickableViews);
+            }
+
+            @Override
+            public void onError(Ad ad, AdError adError) {
+
+            }
+
+            @Override
+            public void b(Ad ad) {
+
+            }
+
+            @Override
+            public void c(Ad ad) {
+
+            }
+        });
+        // The request is issued after the listener is attached, so the load callback has a
+        // listener to reach.
+        nativeAd.b();
+    }
+
+    private boolean isFacebookInstalled() {
+        PackageManager packageManager = context.getPackageManager();
+        boolean installed = false;
+        try {
+            // A missing package throws NameNotFoundException, which is mapped to false.
+            packageManager.getPackageInfo("com.facebook.katana", PackageManager.GET_META_DATA);
+            installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+        }
+        return installed;
+    }
+
+    public void loadInterstitial() {
+        AdPreferences prefs = AdPreferences.getInstance(context);
+        if(NetworkUtils.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
+            if(useFacebook) {
+                fbInterstitial = new InterstitialAd(context,context.getResources().getString(R.string.fb_interstitial_id));
+                fbInterstitial.a();
+                try {
+                    fbInterstitial.setAdListener(new InterstitialAdListener() {
+                        @Override
+                        public void a(Ad ad) {
+
+                        }
+
+                        @Override
+                        public void onError(Ad ad, AdError adError) {
+
+                        }
+
+                        @Override
+                        public void b(Ad ad) {
+
+                        }
+
+                        @Override
+                        public void c(Ad ad) {
+
+                        }
+
+                        @Override
+                        public void d(Ad ad) {
+
+                        }
+
+                        @Override
+                        public void e(Ad ad) {
+                            // The close callback reports the position stored by the last
+                            // showInterstitial call.
+                            listener.onAdClosed(adPosition);
+                            fbInterstitial.a();
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.e("Ads", e.getMessage());
+                }
+            } else {
+                adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(context);
+                adMobInterstitial.setAdUnitId(context.getString(R.string.admob_interstitial_id));
+                adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener(){
+
+                    @Override
+                    public void c() {
+                        // A new AdMob request is started on close so that the next
+                        // showInterstitial can find a loaded ad.
+                        requestAdMobInterstitial();
+                        listener.onAdClosed(adPosition);
+                    }
+                });
+                requestAdMobInterstitial();
+            }
+        }
+    }
+
+    /**
+     * Always ends in onAdClosed: directly when ads are disabled, offline or not loaded, otherwise
+     * from the ad's close callback. Callers can therefore continue their flow in one place.
+     */
+    public void showInterstitial(int adPosition) {
+        // Stored so the asynchronous close callbacks can report the right position.
+        this.adPosition = adPosition;
+        AdPreferences prefs = AdPreferences.getInstance(context);
+        if(NetworkUtils.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
+            if(useFacebook) {
+                if(fbInterstitial != null && fbInterstitial.b()) {
+                    fbInterstitial.c();
+                } else
+                    listener.onAdClosed(adPosition);
+            } else {
+                if(adMobInterstitial != null && adMobInterstitial.a()) {
+                    adMobInterstitial.b();
+                } else
+                    listener.onAdClosed(adPosition);
+            }
+        } else
+            listener.onAdClosed(adPosition);
+    }
+
+    public void loadBanner(AdView adBanner, LinearLayout container) {
+        AdPreferences prefs = AdPreferences.getInstance(context);
+        if(NetworkUtils.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
+            if(useFacebook) {
+                // With Facebook the native ad fills the container and the AdMob banner is hidden.
+                // Otherwise the reverse happens.
+                loadNativeAd(container);
+                adBanner.setVisibility(View.GONE);
+            }
+            else {
+                adBanner.loadAd(new AdRequest.Builder().a());
+                container.setVisibility(View.GONE);
+            }
+        }
+        else {
+            // Without a network or with ads disabled, both slots are hidden.
+            container.setVisibility(View.GONE);
+            adBanner.setVisibility(View.GONE);
+        }
+    }
+
+    public void loadBanner(AdView adBanner, RelativeLayout container) {
+        AdPreferences prefs = AdPreferences.getInstance(context);
+        if(NetworkUtils.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
+            if (useFacebook) {
+                com.facebook.ads.AdView adView = new com.facebook.ads.AdView(context, context.getResources().getString(R.string.fb_banner_id), AdSize.a);
+                container.addView(adView);
+                adView.a();
+                adBanner.setVisibility(View.GONE);
+            } else {
+                adBanner.loadAd(new AdRequest.Builder().a());
+                container.setVisibility(View.GONE);
+            }
+        }
+        else {
+            container.setVisibility(View.GONE);
+            adBanner.setVisibility(View.GONE);
+        }
+    }
+    /**
+     * Requires adMobInterstitial to exist already, which only loadInterstitial on the AdMob path
+     * ensures.
+     */
+    public void requestAdMobInterstitial() {
+        AdRequest adRequest = new AdRequest.Builder().a();
+        adMobInterstitial.loadAd(adRequest);
+    }
+
+    public interface AdClosedListener {
+        void onAdClosed(int adPosition);
+    }
+}
