@@ -14,6 +14,10 @@ import vim.lab.beautycamera.R;
 public class HdrLightHelper {
     ArrayList<HdrPreset> presets;
 
+    static {
+        System.loadLibrary("hdrlight");
+    }
+
     public HdrLightHelper(Context context) {
         this.presets = loadPresets(context);
     }
