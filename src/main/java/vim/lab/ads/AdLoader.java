@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.adsdk.util.NetworkUtil;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
@@ -140,7 +141,7 @@ public class AdLoader {
 
     public void loadInterstitial() {
         AdPreferences prefs = AdPreferences.getInstance(context);
-        if(NetworkUtils.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
+        if(NetworkUtil.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
             if(useFacebook) {
                 fbInterstitial = new InterstitialAd(context,context.getResources().getString(R.string.fb_interstitial_id));
                 fbInterstitial.a();
@@ -208,7 +209,7 @@ public class AdLoader {
         // Stored so the asynchronous close callbacks can report the right position.
         this.adPosition = adPosition;
         AdPreferences prefs = AdPreferences.getInstance(context);
-        if(NetworkUtils.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
+        if(NetworkUtil.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
             if(useFacebook) {
                 if(fbInterstitial != null && fbInterstitial.b()) {
                     fbInterstitial.c();
@@ -226,7 +227,7 @@ public class AdLoader {
 
     public void loadBanner(AdView adBanner, LinearLayout container) {
         AdPreferences prefs = AdPreferences.getInstance(context);
-        if(NetworkUtils.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
+        if(NetworkUtil.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
             if(useFacebook) {
                 // With Facebook the native ad fills the container and the AdMob banner is hidden.
                 // Otherwise the reverse happens.
@@ -247,7 +248,7 @@ public class AdLoader {
 
     public void loadBanner(AdView adBanner, RelativeLayout container) {
         AdPreferences prefs = AdPreferences.getInstance(context);
-        if(NetworkUtils.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
+        if(NetworkUtil.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
             if (useFacebook) {
                 com.facebook.ads.AdView adView = new com.facebook.ads.AdView(context, context.getResources().getString(R.string.fb_banner_id), AdSize.a);
                 container.addView(adView);

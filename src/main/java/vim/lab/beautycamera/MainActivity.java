@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,14 +37,13 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.adsdk.client.AdApiClient;
 import com.a.api.AdItem;
 import com.a.api.AppInfo;
 import com.a.api.ExitAd;
 import com.a.api.GroupAd;
 import com.a.api.KeyItem;
-import com.b.a.r;
-import com.b.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -57,9 +57,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Random;
 
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
+
 import vim.lab.ads.AdLoader;
 import vim.lab.ads.AdPreferences;
-import vim.lab.ads.AppPermissions;
+import vim.lab.ads.AppConstants;
 import vim.lab.ads.Utils;
 
 public class MainActivity extends FragmentActivity implements OnClickListener, AdLoader.AdClosedListener {
@@ -109,7 +112,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
         }
     };
-    AdApiClient adLoader;
+    com.a.ads.AdLoader adLoader;
     Dialog exitDialog;
     Random random = new Random();
 
@@ -137,20 +140,24 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         String iconImage = adItems.get(index).getIcon();
         String imgUrl = "http://www.photostudio.example/APICall/GetImageData.aspx?ImageName=" + iconImage + "&Type=Exit";
 
-        y target = new y() {
+        Target target = new Target() {
             @Override
-            public void a() {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void a(Bitmap bitmap, r.d from) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+            }
+
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if (bitmap != null) {
                     iconView.setImageBitmap(Utils.resizeBitmap(bitmap, MainActivity.this, 1080));
                 }
             }
         };
 
-        r.a(MainActivity.this).a(imgUrl).a(target);
+        Picasso.with(MainActivity.this).load(imgUrl).into(target);
 
         label.setText(adItems.get(index).getName());
         label.setSelected(true);
@@ -229,7 +236,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         // back in
         downArrow.startAnimation(anim);
 
-        adLoader = new AdApiClient(this, new AdApiClient.Listener() {
+        adLoader = new com.a.ads.AdLoader(this, new com.a.ads.AdLoader.Listener() {
 
             @Override
             public void onMessage(String message) {
@@ -441,20 +448,24 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             String iconImage = appInfo.getIcon();
             String imgUrl = "http://www.photostudio.example/APICall/GetImageData.aspx?ImageName=" + iconImage + "&Type=Exit";
 
-            y target = new y() {
+            Target target = new Target() {
                 @Override
-                public void a() {
+                public void onBitmapFailed(Drawable errorDrawable) {
                 }
 
                 @Override
-                public void a(Bitmap bitmap, r.d from) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                }
+
+                @Override
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     if (bitmap != null) {
                         banner.setImageBitmap(Utils.resizeBitmap(bitmap, MainActivity.this, 1080));
                     }
                 }
             };
 
-            r.a(MainActivity.this).a(imgUrl).a(target);
+            Picasso.with(MainActivity.this).load(imgUrl).into(target);
 
             TextView text = (TextView) view.findViewById(R.id.txt_name);
             text.setText(appInfo.getName());
@@ -557,13 +568,17 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
         String imgUrl = "http://www.photostudio.example/APICall/GetImageData.aspx?ImageName=" + iconImage + "&Type=Exit";
 
-        y target = new y() {
+        Target target = new Target() {
             @Override
-            public void a() {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void a(Bitmap bitmap, r.d from) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+            }
+
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if (bitmap != null) {
                     // Resized with 2160 here, against 1080 for the grid and slot icons.
                     appIcon.setImageBitmap(Utils.resizeBitmap(bitmap, MainActivity.this, 2160));
@@ -571,7 +586,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             }
         };
 
-        r.a(MainActivity.this).a(imgUrl).a(target);
+        Picasso.with(MainActivity.this).load(imgUrl).into(target);
 
         if (!(appName.getText().toString().equals(promoApps.get(currentIndex).getName()))) {
             appName.setText(promoApps.get(currentIndex).getName());
@@ -581,13 +596,13 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
     }
 
     private void showRatePrompt() {
-        a.a.a.a_2.a((Context) this)
-                .b(constantZero).a(2)
-                .c(2)
-                .a(false)
-                .a(new a.a.a.c() {
+        AppRate.with((Context) this)
+                .setInstallDays(constantZero).setLaunchTimes(2)
+                .setRemindInterval(2)
+                .setShowLaterButton(false)
+                .setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
-                    public void a(int which) {
+                    public void onClickButton(int which) {
 
                         // -1 is compared against the button value passed to this callback; only
                         // that value opens the store page.
@@ -602,9 +617,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
 
                     }
-                }).a();
-        // Called after the builder chain finishes with a().
-        a.a.a.a_2.a(this);
+                }).monitor();
+        // Called after the builder chain finishes with monitor().
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     private void setupNativeAds() {
@@ -666,13 +681,13 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                         public void onClick(View v) {
                             // request code 3 is handled in onRequestPermissionsResult
                             ActivityCompat.requestPermissions(MainActivity.this,
-                                    AppPermissions.PERMISSIONS,
+                                    AppConstants.storagePermissions,
                                     3);
                         }
                     })
                     .show();
         } else {
-            ActivityCompat.requestPermissions(this, AppPermissions.PERMISSIONS, 3);
+            ActivityCompat.requestPermissions(this, AppConstants.storagePermissions, 3);
         }
     }
 

@@ -1,9 +1,11 @@
-package android.support.v7.c.a;
+package android.support.v7.content.res;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v7.appcompat.R;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
@@ -17,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 final class a_2 {
     // Scales the color's existing alpha channel by the given factor.
     private static int a(int color, float alphaMod) {
-        return android.support.v4.d.a_2.b(color, Math.round(Color.alpha(color) * alphaMod));
+        return ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod));
     }
 
     public static ColorStateList a(Resources resources, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
@@ -76,18 +78,18 @@ final class a_2 {
                     // Nested elements deeper than an item, or non-item tags, are skipped without
                     // being read.
                     if (type == 2 && depth <= innerDepth && parser.getName().equals("item")) {
-                        TypedArray array = a(resources, theme, attrs, android.support.v7.b.a_2.j.ColorStateListItem);
+                        TypedArray array = a(resources, theme, attrs, R.styleable.ColorStateListItem);
                         // An item with no color attribute falls back to -65281, which is opaque
                         // magenta (0xFFFF00FF), so a missing color is visible rather than
                         // transparent.
-                        int color = array.getColor(android.support.v7.b.a_2.j.ColorStateListItem_android_color, -65281);
+                        int color = array.getColor(R.styleable.ColorStateListItem_android_color, -65281);
                         float alphaMod = 1.0F;
                         // The platform android:alpha attribute takes precedence over the library
                         // alpha attribute when both are present.
-                        if (array.hasValue(android.support.v7.b.a_2.j.ColorStateListItem_android_alpha)) {
-                            alphaMod = array.getFloat(android.support.v7.b.a_2.j.ColorStateListItem_android_alpha, 1.0F);
-                        } else if (array.hasValue(android.support.v7.b.a_2.j.ColorStateListItem_alpha)) {
-                            alphaMod = array.getFloat(android.support.v7.b.a_2.j.ColorStateListItem_alpha, 1.0F);
+                        if (array.hasValue(R.styleable.ColorStateListItem_android_alpha)) {
+                            alphaMod = array.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0F);
+                        } else if (array.hasValue(R.styleable.ColorStateListItem_alpha)) {
+                            alphaMod = array.getFloat(R.styleable.ColorStateListItem_alpha, 1.0F);
                         }
 
                         // The typed array must be recycled before the raw attributes are walked;
@@ -102,7 +104,7 @@ final class a_2 {
                             int attr = attrs.getAttributeNameResource(i);
                             // Excludes the color attribute, the platform alpha attribute and the
                             // library alpha attribute, leaving only state attributes.
-                            if (attr != 16843173 && attr != 16843551 && attr != android.support.v7.b.a_2.a_3.alpha) {
+                            if (attr != 16843173 && attr != 16843551 && attr != R.attr.alpha) {
                                 int nextCount = count + 1;
                                 if (!attrs.getAttributeBooleanValue(i, false)) {
                                     attr = -attr;
@@ -120,8 +122,8 @@ final class a_2 {
                         // alphaMod 1.0 leaves it unchanged.
                         color = a(color, alphaMod);
                         if (listSize != 0 && stateSpec.length == 0) {}
-                        colorList = c.a(colorList, listSize, color);
-                        stateSpecList = c.a(stateSpecList, listSize, stateSpec);
+                        colorList = GrowingArrayUtils.append(colorList, listSize, color);
+                        stateSpecList = GrowingArrayUtils.append(stateSpecList, listSize, stateSpec);
                         ++listSize;
                     }
                 }
