@@ -127,14 +127,14 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         static {
             toolIndexes[Tool.LANDMARK.ordinal()] = 1;
             toolIndexes[Tool.AUTO.ordinal()] = 2;
-            toolIndexes[Tool.FILTER.ordinal()] = 3;
+            toolIndexes[Tool.SKIN.ordinal()] = 2;
             toolIndexes[Tool.SLIM.ordinal()] = 4;
             toolIndexes[Tool.EYEBAG.ordinal()] = 5;
             toolIndexes[Tool.ACNE.ordinal()] = 6;
             toolIndexes[Tool.ENLARGE.ordinal()] = 7;
             toolIndexes[Tool.BRIGHTEN.ordinal()] = 8;
             toolIndexes[Tool.BLUSH.ordinal()] = 9;
-            toolIndexes[Tool.SKIN.ordinal()] = 10;
+            toolIndexes[Tool.FILTER.ordinal()] = 10;
             toolIndexes[Tool.LIP.ordinal()] = 11;
             toolIndexes[Tool.BASE.ordinal()] = 12;
             toolIndexes[Tool.EYECOLOR.ordinal()] = 13;
@@ -645,9 +645,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 if (pixel != Color.TRANSPARENT)
                 {
                     if(x + newX < l) {l = x + newX;}
-                    if(pairWidth - x < r) {r = pairWidth - x;}
+                    if(pairWidth - x - 1 < r) {r = pairWidth - x - 1;}
                     if(y + newY < t) {t = y + newY;}
-                    if(pairHeight - y < b) {b = pairHeight - y;}
+                    if(pairHeight - y - 1 < b) {b = pairHeight - y - 1;}
                 }
             }
         }
@@ -679,9 +679,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 if (pixel != Color.TRANSPARENT)
                 {
                     if(x + newX < l) {l = x + newX;}
-                    if(pairWidth - x < r) {r = pairWidth - x;}
+                    if(pairWidth - x - 1 < r) {r = pairWidth - x - 1;}
                     if(y + newY < t) {t = y + newY;}
-                    if(pairHeight - y < b) {b = pairHeight - y;}
+                    if(pairHeight - y - 1 < b) {b = pairHeight - y - 1;}
                 }
             }
         }
@@ -1341,7 +1341,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         effectMode = faceView.savedState.filterIndex;
                         cancelCurrentTool();
                         // Both branches reset the composite to the base image. The preview is also
-                        // reset when the fragment's ad().a() is false.
+                        // reset when the fragment's parameter is not modified.
                         if (effectFragment.getParameter().isModified()) {
                             faceView.compositeCanvas.drawBitmap(faceView.baseBitmap, 0, 0, faceView.basePaint);
                             effectFragment.resetParameter();
@@ -1360,6 +1360,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             }
             case R.id.beauty_button_filter:
                 actionLabel.setText(R.string.filter);
+                currentMode2 = Tool.FILTER;
                 initEffectFragment();
                 switchPanel(2);
                 // Hand the current filter mode and composite bitmap to the fragment before it is
@@ -1573,8 +1574,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 if(helpOverlay!=null && helpOverlay.getVisibility()==View.VISIBLE) helpOverlay.setVisibility(View.GONE);
                 break;
             // Entering landmark editing requires detected points for the current tool. Eye colour
-            // needs skin points, lip points and both anchors. Teeth needs enlargePoints. In LIP
-            // mode both paths return early, so this button never starts lip landmark editing.
+            // needs both eye outlines and both eye centres, lips both lip outlines, and teeth the
+            // inner lip.
             case R.id.beauty_button_landmark_edit:
                 if (currentMode2.equals(Tool.EYECOLOR)) {
                     // Eye-colour landmark editing needs both iris outlines and both eye centres;
@@ -1956,7 +1957,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         this.faceView = new BeautyView(this);
 
         // On a fresh start the face data is detected from scratch. After recreation, the saved
-        // landmarks, busy flags and filter indexes are restored first, and initFaceData is told to
+        // landmarks, busy flags and filter indexes are restored first, and detectFace is told to
         // reuse them. The bundle keys must match the ones written when the state is saved.
         if (savedInstanceState == null) {
             this.loadingDialog.show();
@@ -2827,7 +2828,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 autoBeautyTask.cancel(true);
             }
             autoBeautyTask = new AutoBeautyTask(faceView, baseBitmap, "update auto beauty");
-            autoBeautyTask.execute();
+            autoBeautyTask.execute(new Void[0]);
         }
 
         private void startSmoothTask() {
@@ -3129,7 +3130,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             leftEyeRect = BeautyUtils.getBounds(leftEyePath, baseBitmap);
             rightEyeRect = BeautyUtils.getBounds(rightEyePath, baseBitmap);
 
-            // This uses the flag of the activity's current makeUpView rather than this instance.
+            // This uses the flag of the activity's current faceView rather than this instance.
             // If this view is not that one, the flag it reads and clears belongs to another view.
             // The native iris search runs once, and later calls reuse leftEyeCenter, rightEyeCenter and
             // lensSize. The detectCenter result is an offset inside the eye rect, so the eye
@@ -3574,8 +3575,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     float[] point = new float[]{params.x, params.y};
                     FaceMakeUpActivity.this.faceView.scaleMatrix.mapPoints(point);
                     this.dotPaint.setColor(params.color);
-                    // A type of -1 draws a brush marker: a shadow at half the brush radius and a
-                    // dot at one tenth of it. Every other type is drawn as a filled and outlined
+                    // An index of -1 draws a brush marker: a shadow at half the brush radius and a
+                    // dot at one tenth of it. Every other index is drawn as a filled and outlined
                     // circle of its own radius.
                     if (params.index == -1) {
                         canvas.drawCircle(point[0], point[1], this.scaleMatrix.mapRadius((float) (this.brushRadius / 2)), this.shadowPaint);
@@ -3880,7 +3881,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
         /**
          * Moves what a handle stands for: an eye centre for index -1, otherwise the landmark with
-         * the handle's index.
+         * the handle's index, which is replaced so that the copies kept in savedState stay as they
+         * were for cancel.
          */
         private void moveLandmark(FaceParams params) {
             if (params.index == -1) {
@@ -3889,9 +3891,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 return;
             }
             for (List<FaceLandmark> points : new List[]{leftEyePoints, rightEyePoints, lipPoints, innerLipPoints}) {
-                for (FaceLandmark faceLandmark : points) {
-                    if (faceLandmark.getIndex() == params.index) {
-                        faceLandmark.getPoint().set(params.x, params.y);
+                for (int i = 0; i < points.size(); i++) {
+                    if (points.get(i).getIndex() == params.index) {
+                        points.set(i, new FaceLandmark(params.x, params.y, params.index));
                     }
                 }
             }
@@ -3988,7 +3990,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     case SKIN:
                         if (FaceMakeUpActivity.this.faceFound) {
                             FaceMakeUpActivity.this.faceView.currentLevel = this.pendingValue;
-                            // Same queuing as auto: while a skin pass is busy, frameDelay marks
+                            // Same queuing as auto: while a skin pass is busy, smoothQueued marks
                             // that another pass is needed.
                             if (FaceMakeUpActivity.this.isDirty) {
                                 FaceMakeUpActivity.this.smoothQueued = true;
