@@ -1665,7 +1665,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     if (faceView.leftEyePoints != null) {
                         for (FaceLandmark faceLandmark : faceView.leftEyePoints) {
                             HashSet<FaceParams> landmarkPoints = faceView.touchPoints;
-                            // Iris points are queued as white handles of radius 5, keeping their
+                            // Iris points are added as white handles of radius 5, keeping their
                             // landmark index. The start position equals the current position, so
                             // nothing has moved yet.
                             landmarkPoints.add(new FaceParams((int) faceLandmark.getPoint().x,

@@ -353,6 +353,29 @@ public class FaceMakeUpActivityTest {
     }
 
     @Test
+    public void twoFingersZoomTheView() throws Exception {
+        openWithTheFace();
+        float scale = activity.faceView.getScale();
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        float x = activity.faceView.getWidth() / 2f;
+        float y = activity.faceView.getHeight() / 2f;
+        for (float spread = 100; spread <= 300; spread += 25) {
+            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            coords[0].x = x - spread;
+            coords[0].y = y;
+            coords[1].x = x + spread;
+            coords[1].y = y;
+            int action = spread == 100 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            if (spread == 100) {
+                activity.faceView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            activity.faceView.dispatchTouchEvent(MotionEvent.obtain(0, (long) spread, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertTrue(activity.faceView.getScale() > scale * 2);
+    }
+
+    @Test
     public void helpOverlayOpensAndCloses() throws Exception {
         openWithTheFace();
         click(R.id.beauty_button_acne);
