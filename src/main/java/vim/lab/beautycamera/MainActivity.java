@@ -158,6 +158,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         };
 
         Picasso.with(MainActivity.this).load(imgUrl).into(target);
+        // Picasso holds a Target weakly: the view keeps this one until its picture arrives.
+        iconView.setTag(target);
 
         label.setText(adItems.get(index).getName());
         label.setSelected(true);
@@ -292,6 +294,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             @Override
             public void onAppList(String error, final ArrayList<AppInfo> lstAppInfos) {
 
+                // Any request made offline also reports here, without a list: keep the one loaded.
+                if (lstAppInfos == null) return;
                 promoApps = lstAppInfos;
                 if (promoApps != null && promoApps.size() > 0) {
                     // A random start index in the range [0, size), then rotation begins after the
@@ -466,6 +470,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             };
 
             Picasso.with(MainActivity.this).load(imgUrl).into(target);
+            // Picasso holds a Target weakly: the view keeps this one until its picture arrives.
+            banner.setTag(target);
 
             TextView text = (TextView) view.findViewById(R.id.txt_name);
             text.setText(appInfo.getName());
@@ -551,6 +557,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                 if (rotateCount == 5) {
                     rotateDelayMs = 10000;
                 }
+                currentIndex = (currentIndex + 1) % promoApps.size();
                 showBannerAd();
             }
             bannerHandler.postDelayed(this, rotateDelayMs);
@@ -558,9 +565,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
     };
 
     /**
-     * Shows the app at currentIndex, which is picked at random once in onAppList and never
-     * advanced here. The name is reset only when it changes, so the marquee selection is not
-     * restarted on every rotation.
+     * Shows the app at currentIndex, which starts at random in onAppList and moves on one app
+     * each turn of bannerRotator. The name is reset only when it changes, so the marquee selection
+     * is not restarted on every rotation.
      */
     private void showBannerAd() {
         //bind the view
@@ -587,6 +594,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         };
 
         Picasso.with(MainActivity.this).load(imgUrl).into(target);
+        // Picasso holds a Target weakly: the view keeps this one until its picture arrives.
+        appIcon.setTag(target);
 
         if (!(appName.getText().toString().equals(promoApps.get(currentIndex).getName()))) {
             appName.setText(promoApps.get(currentIndex).getName());
