@@ -71,6 +71,7 @@ import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -3890,7 +3891,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 center.set(params.x, params.y);
                 return;
             }
-            for (List<FaceLandmark> points : new List[]{leftEyePoints, rightEyePoints, lipPoints, innerLipPoints}) {
+            for (List<FaceLandmark> points : Arrays.asList(leftEyePoints, rightEyePoints, lipPoints, innerLipPoints)) {
                 for (int i = 0; i < points.size(); i++) {
                     if (points.get(i).getIndex() == params.index) {
                         points.set(i, new FaceLandmark(params.x, params.y, params.index));
