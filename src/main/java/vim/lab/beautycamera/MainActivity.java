@@ -677,7 +677,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
     private void requestStoragePermission() {
         // A rationale is shown if either storage permission was denied before; the request still
-        // asks for the full AppPermissions set.
+        // asks for the full AppConstants.storagePermissions set.
         boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(this,
