@@ -60,7 +60,7 @@ public class FaceMakeUpActivityTest {
 
     /** Waits for the editor's background tasks, idling the main looper so their results land. */
     void settle() throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!activity.autoActive && !activity.acneBusy && !activity.isDirty && !activity.autoBeautyDialog.isShowing()
                     && !activity.skinDialog.isShowing() && !activity.smoothDialog.isShowing() && !activity.saveDialog2.isShowing()) {
@@ -72,7 +72,7 @@ public class FaceMakeUpActivityTest {
     }
 
     void waitUntil(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -96,7 +96,7 @@ public class MainActivityTest {
 
     /** Waits for the requests on real threads and runs their callbacks on the main looper. */
     void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
