@@ -94,6 +94,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
     int currentIndex = 0;
     RelativeLayout rootLayout;
     int rotateDelayMs = 3000;
+    // android-rate keeps its click listener only through a weak reference.
+    OnClickButtonListener rateListener;
     int rotateCount = 0;
     Handler refreshHandler = new Handler();
     /**
@@ -609,7 +611,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                 .setInstallDays(constantZero).setLaunchTimes(2)
                 .setRemindInterval(2)
                 .setShowLaterButton(false)
-                .setOnClickButtonListener(new OnClickButtonListener() {
+                .setOnClickButtonListener(rateListener = new OnClickButtonListener() {
                     @Override
                     public void onClickButton(int which) {
 
