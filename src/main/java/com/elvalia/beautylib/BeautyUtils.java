@@ -151,7 +151,7 @@ public class BeautyUtils {
                 continue;
             }
             int c = srcPixels[i];
-            int gray = (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000;
+            int gray = MakeUpHelper.luma(c);
             maskPixels[i] = Color.argb(alpha, whiten(Color.red(c), gray), whiten(Color.green(c), gray), whiten(Color.blue(c), gray));
         }
     }

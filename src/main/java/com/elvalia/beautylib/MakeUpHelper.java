@@ -225,7 +225,7 @@ public class MakeUpHelper {
         return Math.round(from + (to - from) * t);
     }
 
-    private static int luma(int c) {
+    static int luma(int c) {
         return (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000;
     }
 
