@@ -425,9 +425,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
     // Stores the levels of the current tool and redraws the face.
     private void applyCurrentTool() {
-        // Like cancelCurrentTool, the cases fall through. Entering at case 1 runs every later
-        // block up to the break after case 14, which re-renders and re-copies the filter params
-        // several times.
+        // Unlike cancelCurrentTool, each case ends with a break, so applying one tool stores only
+        // its own level. Every case rebuilds the beauty layers from the applied photo.
         switch (ToolCaseMap.toolIndexes[currentMode2.ordinal()]) {
             case 1:
                 intensityLabel.setVisibility(View.VISIBLE);
@@ -451,6 +450,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 faceView.renderBeauty();
                 faceView.renderMakeup();
                 faceView.renderFilters();
+                break;
             case 2:
                 // savedState.filterParams receives the live filter params, so a later cancel
                 // restores to this applied state.
@@ -466,19 +466,24 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     faceView.renderFilters();
                 }
                 autoActive = false;
+                faceView.renderBeauty();
+                break;
             case 4:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 // The current slider level is committed to savedState before re-rendering, so the
                 // render uses the applied value.
                 faceView.savedState.slimLevel = faceView.currentLevel;
                 faceView.renderBeauty();
+                faceView.renderMakeup();
                 faceView.renderFilters();
+                break;
             case 5:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.savedState.eyeBagLevel = faceView.currentLevel;
                 faceView.renderBeauty();
                 faceView.renderMakeup();
                 faceView.renderFilters();
+                break;
             case 6:
                 // In manual mode the skin level is not committed, and editBitmap is kept as the
                 // manual drawing target.
@@ -500,6 +505,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 faceView.renderFilters();
                 faceView.renderBeauty();
                 faceView.renderMakeup();
+                break;
             case 7:
                 if (faceView.overlayBitmap != null && !faceView.overlayBitmap.isRecycled()) {
                     faceView.overlayBitmap.recycle();
@@ -513,38 +519,45 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 faceView.renderBeauty();
                 faceView.renderMakeup();
                 faceView.renderFilters();
+                break;
             case 8:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.savedState.brightenLevel = faceView.currentLevel;
                 faceView.renderBeauty();
                 faceView.renderMakeup();
                 faceView.renderFilters();
+                break;
             case 9:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.savedState.blushLevel = faceView.currentLevel;
                 faceView.renderBeauty();
                 faceView.renderMakeup();
                 faceView.renderFilters();
+                break;
             case 10:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.renderBeauty();
                 faceView.renderMakeup();
                 faceView.renderFilters();
+                break;
             case 11:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.renderBeauty();
                 faceView.renderMakeup();
                 faceView.renderFilters();
+                break;
             case 12:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.renderBeauty();
                 faceView.renderMakeup();
                 faceView.renderFilters();
+                break;
             case 13:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.renderBeauty();
                 faceView.renderMakeup();
                 faceView.renderFilters();
+                break;
             case 14:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.renderBeauty();
@@ -559,7 +572,14 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     private void playApplyAnimation() {
         // The sound plays together with a one-shot burst of 50 particles over faceView. Each
         // particle lives 1000 ms, fades out over 200 ms, and scales from 0 to 1.5 over 1500 ms.
-        MediaPlayer.create(this, R.raw.anim_sound).start();
+        MediaPlayer player = MediaPlayer.create(this, R.raw.anim_sound);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
         new ParticleEmitter(this, 50, R.drawable.beauty_ic_manual_anim, 1000L)
                 .setSpeedRange(-0.1F, 0.1F, -0.1F, 0.02F).setAcceleration(3e-06F, 90).setRotationRange(0, 360)
                 .setRotationSpeed(360.0F).setFadeOut(200L)
@@ -732,8 +752,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 int area = (faceBoxes[face * 4 + 2] - faceBoxes[face * 4]) * (faceBoxes[face * 4 + 3] - faceBoxes[face * 4 + 1]);
                 if (area > bestArea) {
                     faceRect[0] = Math.max(0, faceBoxes[face * 4]);
-                    faceRect[1] = Math.min(faceBoxes[face * 4 + 1], sourceBitmap.getWidth());
-                    faceRect[2] = Math.max(0, faceBoxes[face * 4 + 2]);
+                    faceRect[1] = Math.max(0, faceBoxes[face * 4 + 1]);
+                    faceRect[2] = Math.min(faceBoxes[face * 4 + 2], sourceBitmap.getWidth());
                     faceRect[3] = Math.min(faceBoxes[face * 4 + 3], sourceBitmap.getHeight());
                     bestFace = face;
                     bestArea = area;
@@ -1050,7 +1070,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     } else if (acneMode && effectFragment.getParameter().isModified()) {
                         faceView.compositeCanvas.drawBitmap(faceView.previewBitmap, 0.0f, 0.0f, faceView.basePaint);
                         EffectFragment.applyFilter(faceView.savedState.filterIndex, faceView.compositeBitmap);
-                    } else if (!acneMode) {
+                    } else if (!acneMode && !effectFragment.getParameter().isModified()) {
                         // editBitmap may be absent or already recycled here. Drawing a recycled
                         // bitmap throws, so it is skipped and only the effect is applied.
                         if (faceView.acneBitmap != null && !faceView.acneBitmap.isRecycled()) {
@@ -2609,8 +2629,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // clipRect.height() bytes long.
                 MappedByteBuffer bffd = channel.map(FileChannel.MapMode.READ_WRITE, 0, tempMaskBitmap.getRowBytes() * clipRect.height());
                 tempMaskBitmap.copyPixelsFromBuffer(bffd);
-                // The first file and channel are replaced here without being closed; only the
-                // second pair is closed below.
+                channel.close();
                 file = new RandomAccessFile(new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "dstSmth.tmp"), "rw");
                 channel = file.getChannel();
                 bffd = channel.map(FileChannel.MapMode.READ_WRITE, 0, tempBitmap.getRowBytes() * clipRect.height());
@@ -2648,6 +2667,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // larger clip maps more bytes than the current clip needs.
                 buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, skinDetailBitmap.getRowBytes() * clipRect.height());
                 skinDetailBitmap.copyPixelsFromBuffer(buffer);
+                channel.close();
 
                 File f2 = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "dstSkin.tmp");
                 if (f2.length() != 0) {
@@ -4421,6 +4441,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     final FileChannel channel = new RandomAccessFile(file, "rw").getChannel();
                     bitmap2.copyPixelsToBuffer(channel.map(FileChannel.MapMode.READ_WRITE, 0L, bitmap2.getRowBytes() * height));
                     bitmap2.recycle();
+                    channel.close();
                     final File file2 = new File(Environment.getExternalStorageDirectory() + FaceMakeUpActivity.this.getString(R.string.directory) + "dtlSmth.tmp");
                     if (file2.exists()) {
                         file2.delete();
@@ -4748,6 +4769,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             // The smoothed layer is recycled after being written, which is why
                             // onPostExecute always reloads it from the buffer before drawing.
                             view.skinSmoothBitmap.recycle();
+                            dstChannel.close();
 
                             dtlSkin = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "dtlSkin.tmp");
                             RandomAccessFile rf3;

@@ -46,6 +46,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -279,7 +280,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                         .getInstance(MainActivity.this);
 
                 // Only the first exit-ad entry is checked; status "0" disables ads and any other
-                // value enables them. An empty list throws here.
+                // value enables them. An empty list leaves the setting as it is.
+                if (exitAds.isEmpty()) return;
                 if (exitAds.get(0).getStatus().equals("0")) {
                     adPreferences.setAdsEnabled(false);
 
@@ -759,7 +761,12 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             cursor.moveToFirst();
             bitmap = BitmapFactory.decodeFile(cursor.getString(columnIndex), new BitmapFactory.Options());
         } catch (Exception e) {
-            bitmap = downloadBitmap(uri.toString());
+            // A provider without a file path is read through the content resolver.
+            try {
+                bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+            } catch (FileNotFoundException ex) {
+                bitmap = downloadBitmap(uri.toString());
+            }
         }
 
         return bitmap;
@@ -931,6 +938,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        bannerHandler.removeCallbacks(bannerRotator);
     }
 
     @Override

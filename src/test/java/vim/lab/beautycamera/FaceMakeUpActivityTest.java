@@ -183,6 +183,15 @@ public class FaceMakeUpActivityTest {
         slide(activity.intensitySeekBar, 20);
         click(R.id.beauty_action_cancel);
         assertEquals(0, differing(smoothed, activity.faceView.previewBitmap, everywhere()));
+        // Applying one tool leaves the levels applied with the others.
+        click(R.id.beauty_button_eye_bag);
+        slide(activity.intensitySeekBar, 20);
+        click(R.id.beauty_action_apply);
+        click(R.id.beauty_button_slim);
+        slide(activity.intensitySeekBar, 10);
+        click(R.id.beauty_action_apply);
+        click(R.id.beauty_button_eye_bag);
+        assertEquals(20, activity.intensitySeekBar.getProgress());
     }
 
     @Test

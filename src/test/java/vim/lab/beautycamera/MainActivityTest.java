@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +70,7 @@ public class MainActivityTest {
     static final String STORE = "market://details?id=";
     AdServer server;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -91,7 +93,8 @@ public class MainActivityTest {
     }
 
     MainActivity launch() {
-        return activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return activity = controller.get();
     }
 
     /** Waits for the requests on real threads and runs their callbacks on the main looper. */
@@ -218,6 +221,10 @@ public class MainActivityTest {
         File file = new File(activity.getCacheDir(), "face.jpg");
         Files.copy(getClass().getResourceAsStream("/face.jpg"), file.toPath());
         assertEquals(360, activity.loadBitmapFromUri(Uri.fromFile(file), activity).getHeight());
+        // A provider that gives no file path is read through the content resolver.
+        Uri content = Uri.parse("content://example.gallery/photos/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(content, getClass().getResourceAsStream("/face.jpg"));
+        assertEquals(360, activity.loadBitmapFromUri(content, activity).getHeight());
     }
 
     @Test
@@ -309,6 +316,9 @@ public class MainActivityTest {
         await(() -> !hits("HitAdsReport").isEmpty());
         assertEquals(API + "HitAdsReport.aspx?TAppId=101&HAppId=" + app.getAppId() + "&Remark=Exit",
                 hits("HitAdsReport").get(0));
+        // Leaving the screen stops the banner.
+        controller.destroy();
+        assertFalse(activity.bannerHandler.hasCallbacks(activity.bannerRotator));
     }
 
     @Test
@@ -344,6 +354,9 @@ public class MainActivityTest {
         // The stand-in server answers status "1" for this app.
         await(prefs::isAdsEnabled);
         activity.adLoader.listener.onExitAds("-", new ArrayList<>(Arrays.asList(new ExitAd("{\"Status\":\"0\"}"))));
+        assertFalse(prefs.isAdsEnabled());
+        // An empty list leaves the setting as it is.
+        activity.adLoader.listener.onExitAds("-", new ArrayList<>());
         assertFalse(prefs.isAdsEnabled());
     }
 
