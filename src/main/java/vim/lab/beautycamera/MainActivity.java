@@ -46,7 +46,6 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.BufferedInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -763,8 +762,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         } catch (Exception e) {
             // A provider without a file path is read through the content resolver.
             try {
-                bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
-            } catch (FileNotFoundException ex) {
+                InputStream stream = activity.getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
+            } catch (IOException ex) {
                 bitmap = downloadBitmap(uri.toString());
             }
         }
