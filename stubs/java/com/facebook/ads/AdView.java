@@ -11,6 +11,6 @@ public class AdView extends View {
     }
 
     /** Loads the banner. */
-    public void a() {
+    public void loadAd() {
     }
 }

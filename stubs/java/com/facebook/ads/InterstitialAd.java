@@ -18,27 +18,27 @@ public class InterstitialAd implements Ad {
     }
 
     /** Loads the ad. */
-    public void a() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 loaded = true;
                 if (listener != null) {
-                    listener.a(InterstitialAd.this);
+                    listener.onAdLoaded(InterstitialAd.this);
                 }
             }
         });
     }
 
     /** Whether an ad is loaded. */
-    public boolean b() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 
     /** Shows the ad, which is closed at once. */
-    public void c() {
+    public void show() {
         loaded = false;
-        listener.d(this);
-        listener.e(this);
+        listener.onInterstitialDisplayed(this);
+        listener.onInterstitialDismissed(this);
     }
 }

@@ -3,8 +3,8 @@ package com.facebook.ads;
 
 public interface InterstitialAdListener extends AdListener {
     /** The interstitial is shown. */
-    void d(Ad ad);
+    void onInterstitialDisplayed(Ad ad);
 
     /** The interstitial was closed. */
-    void e(Ad ad);
+    void onInterstitialDismissed(Ad ad);
 }

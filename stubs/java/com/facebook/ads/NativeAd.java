@@ -24,47 +24,47 @@ public class NativeAd implements Ad {
     }
 
     /** Loads the ad. */
-    public void b() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 loaded = true;
-                listener.a(NativeAd.this);
+                listener.onAdLoaded(NativeAd.this);
             }
         });
     }
 
     /** Whether the ad is loaded. */
-    public boolean c() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 
     /** Detaches the ad from the views registered before. */
-    public void s() {
+    public void unregisterView() {
     }
 
     /** The icon. */
-    public Image d() {
+    public Image getAdIcon() {
         return new Image();
     }
 
     /** The title. */
-    public String f() {
+    public String getAdTitle() {
         return "Sponsored app";
     }
 
     /** The body text. */
-    public String g() {
+    public String getAdBody() {
         return "An app you may like.";
     }
 
     /** The call to action. */
-    public String h() {
+    public String getAdCallToAction() {
         return "Install";
     }
 
     /** The social context. */
-    public String i() {
+    public String getAdSocialContext() {
         return "Free";
     }
 

@@ -62,9 +62,9 @@ public class AdLoader {
         nativeAd = new NativeAd(context, context.getResources().getString(R.string.fb_native_id));
         nativeAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(Ad ad) {
-                if (nativeAd.c()) {
-                    nativeAd.s();
+            public void onAdLoaded(Ad ad) {
+                if (nativeAd.isAdLoaded()) {
+                    nativeAd.unregisterView();
                 }
                 // Inflate Native Ad into Container
                 LayoutInflater inflater = LayoutInflater.from(context);
@@ -82,13 +82,13 @@ public class AdLoader {
                 Button nativeAdCallToAction = nativeAdView.findViewById(R.id.native_ad_call_to_action);
 
                 // Set the Text.
-                nativeAdTitle.setText(nativeAd.f());
-                nativeAdSocialContext.setText(nativeAd.i());
-                nativeAdBody.setText(nativeAd.g());
-                nativeAdCallToAction.setText(nativeAd.h());
+                nativeAdTitle.setText(nativeAd.getAdTitle());
+                nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+                nativeAdBody.setText(nativeAd.getAdBody());
+                nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
                 // Download and display the ad icon.
-                NativeAd.downloadAndDisplayImage(nativeAd.d(), nativeAdIcon);
+                NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
 
                 // Download and display the cover image.
                 nativeAdMedia.setNativeAd(nativeAd);
@@ -112,18 +112,18 @@ public class AdLoader {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
         // The request is issued after the listener is attached, so the load callback has a
         // listener to reach.
-        nativeAd.b();
+        nativeAd.loadAd();
     }
 
     private boolean isFacebookInstalled() {
@@ -144,11 +144,11 @@ public class AdLoader {
         if(NetworkUtil.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
             if(useFacebook) {
                 fbInterstitial = new InterstitialAd(context,context.getResources().getString(R.string.fb_interstitial_id));
-                fbInterstitial.a();
+                fbInterstitial.loadAd();
                 try {
                     fbInterstitial.setAdListener(new InterstitialAdListener() {
                         @Override
-                        public void a(Ad ad) {
+                        public void onAdLoaded(Ad ad) {
 
                         }
 
@@ -158,26 +158,26 @@ public class AdLoader {
                         }
 
                         @Override
-                        public void b(Ad ad) {
+                        public void onAdClicked(Ad ad) {
 
                         }
 
                         @Override
-                        public void c(Ad ad) {
+                        public void onLoggingImpression(Ad ad) {
 
                         }
 
                         @Override
-                        public void d(Ad ad) {
+                        public void onInterstitialDisplayed(Ad ad) {
 
                         }
 
                         @Override
-                        public void e(Ad ad) {
+                        public void onInterstitialDismissed(Ad ad) {
                             // The close callback reports the position stored by the last
                             // showInterstitial call.
                             listener.onAdClosed(adPosition);
-                            fbInterstitial.a();
+                            fbInterstitial.loadAd();
                         }
                     });
                 } catch (Exception e) {
@@ -189,7 +189,7 @@ public class AdLoader {
                 adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener(){
 
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         // A new AdMob request is started on close so that the next
                         // showInterstitial can find a loaded ad.
                         requestAdMobInterstitial();
@@ -211,13 +211,13 @@ public class AdLoader {
         AdPreferences prefs = AdPreferences.getInstance(context);
         if(NetworkUtil.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
             if(useFacebook) {
-                if(fbInterstitial != null && fbInterstitial.b()) {
-                    fbInterstitial.c();
+                if(fbInterstitial != null && fbInterstitial.isAdLoaded()) {
+                    fbInterstitial.show();
                 } else
                     listener.onAdClosed(adPosition);
             } else {
-                if(adMobInterstitial != null && adMobInterstitial.a()) {
-                    adMobInterstitial.b();
+                if(adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+                    adMobInterstitial.show();
                 } else
                     listener.onAdClosed(adPosition);
             }
@@ -235,7 +235,7 @@ public class AdLoader {
                 adBanner.setVisibility(View.GONE);
             }
             else {
-                adBanner.loadAd(new AdRequest.Builder().a());
+                adBanner.loadAd(new AdRequest.Builder().build());
                 container.setVisibility(View.GONE);
             }
         }
@@ -250,12 +250,12 @@ public class AdLoader {
         AdPreferences prefs = AdPreferences.getInstance(context);
         if(NetworkUtil.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
             if (useFacebook) {
-                com.facebook.ads.AdView adView = new com.facebook.ads.AdView(context, context.getResources().getString(R.string.fb_banner_id), AdSize.a);
+                com.facebook.ads.AdView adView = new com.facebook.ads.AdView(context, context.getResources().getString(R.string.fb_banner_id), AdSize.BANNER_HEIGHT_50);
                 container.addView(adView);
-                adView.a();
+                adView.loadAd();
                 adBanner.setVisibility(View.GONE);
             } else {
-                adBanner.loadAd(new AdRequest.Builder().a());
+                adBanner.loadAd(new AdRequest.Builder().build());
                 container.setVisibility(View.GONE);
             }
         }
@@ -269,7 +269,7 @@ public class AdLoader {
      * ensures.
      */
     public void requestAdMobInterstitial() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adMobInterstitial.loadAd(adRequest);
     }
 

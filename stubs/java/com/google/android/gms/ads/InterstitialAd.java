@@ -30,13 +30,13 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the ad, which is closed at once. */
-    public void b() {
+    public void show() {
         loaded = false;
-        listener.c();
+        listener.onAdClosed();
     }
 }
