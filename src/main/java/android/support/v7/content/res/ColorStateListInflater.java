@@ -16,51 +16,51 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 // Inflates a ColorStateList from a <selector> resource, applying per-item alpha.
-final class a_2 {
+final class ColorStateListInflater {
     // Scales the color's existing alpha channel by the given factor.
-    private static int a(int color, float alphaMod) {
+    private static int modulateColorAlpha(int color, float alphaMod) {
         return ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod));
     }
 
-    public static ColorStateList a(Resources resources, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
+    public static ColorStateList createFromXml(Resources resources, XmlPullParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
         // Xml.asAttributeSet wraps the same parser, so the attribute set always reflects whichever
         // tag the parser currently sits on.
         AttributeSet attrs = Xml.asAttributeSet(parser);
 
         int type;
-        // Skips leading whitespace, comments and processing instructions; 2 is START_TAG and 1 is
-        // END_DOCUMENT, so the loop stops at the first element or at end of input.
+        // Skips leading whitespace, comments and processing instructions, so the loop stops at the
+        // first element or at end of input.
         do {
             type = parser.next();
-        } while (type != 2 && type != 1);
+        } while (type != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT);
 
         // Reaching end of document without any element means the resource is empty, which is
         // rejected rather than producing an empty list.
-        if (type != 2) {
+        if (type != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         } else {
-            return a(resources, parser, attrs, theme);
+            return createFromXmlInner(resources, parser, attrs, theme);
         }
     }
 
-    private static ColorStateList a(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+    private static ColorStateList createFromXmlInner(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
         // Only a root <selector> element is accepted; any other root tag fails with the parser
         // position in the message.
         String name = parser.getName();
         if (!name.equals("selector")) {
             throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + name);
         } else {
-            return b(resources, parser, attrs, theme);
+            return inflate(resources, parser, attrs, theme);
         }
     }
 
-    private static TypedArray a(Resources resources, Resources.Theme theme, AttributeSet attrs, int[] styleable) {
+    private static TypedArray obtainAttributes(Resources resources, Resources.Theme theme, AttributeSet attrs, int[] styleable) {
         // Without a theme, theme attribute references in the item cannot be resolved, so plain
         // resource lookup is used instead.
         return theme == null?resources.obtainAttributes(attrs, styleable):theme.obtainStyledAttributes(attrs, styleable, 0, 0);
     }
 
-    private static ColorStateList b(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+    private static ColorStateList inflate(Resources resources, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
         // Items are direct children of the selector, so only tags one level below the selector
         // depth are treated as entries.
         int innerDepth = parser.getDepth() + 1;
@@ -72,17 +72,16 @@ final class a_2 {
             while (true) {
                 int type;
                 int depth;
-                // Stops at end of document (1) or at the END_TAG (3) that closes the selector,
-                // i.e. an end tag shallower than the item depth.
-                while ((type = parser.next()) != 1 && ((depth = parser.getDepth()) >= innerDepth || type != 3)) {
+                // Stops at end of document or at the end tag that closes the selector, i.e. an end
+                // tag shallower than the item depth.
+                while ((type = parser.next()) != XmlPullParser.END_DOCUMENT && ((depth = parser.getDepth()) >= innerDepth || type != XmlPullParser.END_TAG)) {
                     // Nested elements deeper than an item, or non-item tags, are skipped without
                     // being read.
-                    if (type == 2 && depth <= innerDepth && parser.getName().equals("item")) {
-                        TypedArray array = a(resources, theme, attrs, R.styleable.ColorStateListItem);
-                        // An item with no color attribute falls back to -65281, which is opaque
-                        // magenta (0xFFFF00FF), so a missing color is visible rather than
-                        // transparent.
-                        int color = array.getColor(R.styleable.ColorStateListItem_android_color, -65281);
+                    if (type == XmlPullParser.START_TAG && depth <= innerDepth && parser.getName().equals("item")) {
+                        TypedArray array = obtainAttributes(resources, theme, attrs, R.styleable.ColorStateListItem);
+                        // An item with no color attribute falls back to opaque magenta, so a
+                        // missing color is visible rather than transparent.
+                        int color = array.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
                         float alphaMod = 1.0F;
                         // The platform android:alpha attribute takes precedence over the library
                         // alpha attribute when both are present.
@@ -104,14 +103,12 @@ final class a_2 {
                             int attr = attrs.getAttributeNameResource(i);
                             // Excludes the color attribute, the platform alpha attribute and the
                             // library alpha attribute, leaving only state attributes.
-                            if (attr != 16843173 && attr != 16843551 && attr != R.attr.alpha) {
-                                int nextCount = count + 1;
+                            if (attr != android.R.attr.color && attr != android.R.attr.alpha && attr != R.attr.alpha) {
                                 if (!attrs.getAttributeBooleanValue(i, false)) {
                                     attr = -attr;
                                 }
 
-                                stateSpec[count] = attr;
-                                count = nextCount;
+                                stateSpec[count++] = attr;
                             }
                         }
 
@@ -120,8 +117,7 @@ final class a_2 {
                         stateSpec = StateSet.trimStateSet(stateSpec, count);
                         // Example: a color with alpha 200 and alphaMod 0.5 becomes alpha 100;
                         // alphaMod 1.0 leaves it unchanged.
-                        color = a(color, alphaMod);
-                        if (listSize != 0 && stateSpec.length == 0) {}
+                        color = modulateColorAlpha(color, alphaMod);
                         colorList = GrowingArrayUtils.append(colorList, listSize, color);
                         stateSpecList = GrowingArrayUtils.append(stateSpecList, listSize, stateSpec);
                         ++listSize;

@@ -24,7 +24,7 @@ public class ColorStateListInflaterTest {
         Context context = RuntimeEnvironment.getApplication();
         Resources resources = context.getResources();
         for (Resources.Theme theme : new Resources.Theme[] {null, context.getTheme()}) {
-            ColorStateList colors = a_2.a(resources, resources.getXml(R.color.test_states), theme);
+            ColorStateList colors = ColorStateListInflater.createFromXml(resources, resources.getXml(R.color.test_states), theme);
             // android:alpha wins over app:alpha; alpha scales the colour's own alpha.
             assertEquals(0x802196F3, colors.getColorForState(new int[] {PRESSED, ENABLED}, 0));
             assertEquals(0x40FF0000, colors.getColorForState(new int[] {}, 0));
