@@ -36,10 +36,12 @@ import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -173,22 +175,22 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     View effectFragmentContainer;
     ColorAdapter adapter;
     RecyclerView colorRecyclerView;
-    FilterAdapter colorPicker;
+    FilterAdapter filterAdapter;
     TextView titleText;
-    AdLoader beautyEngine;
+    AdLoader adLoader;
     boolean acneMode;
-    private Bitmap brushBitmap;
+    private Bitmap exportBitmap;
     private ConcurrentLinkedQueue<FaceParams> landmarkQueue;
     AlertDialog saveDialog;
-    Animation fadeAnimation;
+    Animation bottomUpAnim;
     Animation bottomDownAnim;
     View manualToolbar;
     View autoManualOverlay;
-    TextView hintText;
+    TextView landmarkEditButton;
     int[] landmarkPoints;
     int[] faceRect;
     SwitchCompat mouthSwitch;
-    TextView hintText2;
+    TextView mouthSwitchText;
     View manualPanel;
     View autoPanel;
     ViewGroup containerTop;
@@ -201,30 +203,30 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     TextView manualButton;
     TextView acneLabel;
     ProgressDialog loadingDialog;
+    ProgressDialog acneDialog;
     ProgressDialog smoothDialog;
-    ProgressDialog skinDialog;
     ProgressDialog autoBeautyDialog;
-    ProgressDialog saveDialog2;
+    ProgressDialog beautifyDialog;
     Bitmap sourceBitmap;
     BeautyView faceView;
     int viewHeight;
     int viewWidth;
     EffectFragment effectFragment;
-    int effectMode;
+    int selectedFilterIndex;
     public int clickCount = 0;
-    int autoModeFlag = 1;
-    int acneIndex = 3;
+    int modeAuto = 1;
+    int modeManual = 3;
     int modeTeeth = 4;
     int modeDefault = 3;
     final String logTag = FaceMakeUpActivity.class.getSimpleName();
     Activity activity = this;
-    Tool currentMode2 = Tool.NONE;
-    Tool previousMode = Tool.NONE;
+    Tool currentTool = Tool.NONE;
+    Tool previousTool = Tool.NONE;
     Context appContext = this;
     /**
-     * The editor starts in auto mode. setMode switches between autoModeFlag and acneIndex.
+     * The editor starts in auto mode. setMode switches between modeAuto and modeManual.
      */
-    int currentMode = autoModeFlag;
+    int currentMode = modeAuto;
     boolean autoBeautyShown = false;
     boolean autoActive = false;
     boolean faceFound = true;
@@ -232,8 +234,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     boolean mouthOpen = true;
     boolean acneQueued = false;
     SeekBar.OnSeekBarChangeListener seekListener = new StrengthSeekListener();
-    int lastX = 0;
-    int lastProgress = 0;
+    int displayHeight = 0;
+    int displayWidth = 0;
     boolean pending = false;
     boolean taskRunning = false;
     boolean effectChanged = false;
@@ -242,7 +244,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     View helpOverlay;
     boolean applied = false;
     boolean acneBusy = false;
-    boolean isDirty = false;
+    boolean smoothBusy = false;
     boolean smoothQueued = false;
     boolean autoQueued = false;
 
@@ -328,18 +330,18 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    void initBeautyEngine() {
+    void initAdLoader() {
         // This activity is passed as the AdClosedListener, so closing the interstitial calls back
         // here.
-        beautyEngine = new AdLoader(this, this);
-        beautyEngine.loadInterstitial();
+        adLoader = new AdLoader(this, this);
+        adLoader.loadInterstitial();
     }
 
     // Restores the state saved before the current tool was opened.
     private void cancelCurrentTool() {
         // The cases have no break. Entering at a case also runs every later case down to the break
         // after case 13, so the order of the cases controls how much state gets released.
-        switch (ToolCaseMap.toolIndexes[currentMode2.ordinal()]) {
+        switch (ToolCaseMap.toolIndexes[currentTool.ordinal()]) {
             case 1:
                 intensityLabel.setVisibility(View.VISIBLE);
                 intensitySeekBar.setVisibility(View.VISIBLE);
@@ -348,9 +350,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 }
                 // The previous tool's landmarks are restored from savedState. The checks leave a
                 // list untouched when either side is null.
-                if (previousMode.equals(Tool.EYECOLOR)) {
+                if (previousTool.equals(Tool.EYECOLOR)) {
                     switchPanel(5);
-                    currentMode2 = previousMode;
+                    currentTool = previousTool;
                     if (faceView.leftEyeCenter != null && faceView.savedState.leftEyeCenter != null) {
                         faceView.leftEyeCenter.x = faceView.savedState.leftEyeCenter.x;
                         faceView.leftEyeCenter.y = faceView.savedState.leftEyeCenter.y;
@@ -367,9 +369,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         faceView.rightEyePoints.clear();
                         faceView.rightEyePoints.addAll(faceView.savedState.rightEyePoints);
                     }
-                } else if (previousMode.equals(Tool.LIP)) {
+                } else if (previousTool.equals(Tool.LIP)) {
                     switchPanel(5);
-                    currentMode2 = previousMode;
+                    currentTool = previousTool;
                     if (faceView.lipPoints != null && faceView.savedState.lipPoints != null) {
                         faceView.lipPoints.clear();
                         faceView.lipPoints.addAll(faceView.savedState.lipPoints);
@@ -378,9 +380,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         faceView.innerLipPoints.clear();
                         faceView.innerLipPoints.addAll(faceView.savedState.innerLipPoints);
                     }
-                } else if (previousMode.equals(Tool.TEETH)) {
+                } else if (previousTool.equals(Tool.TEETH)) {
                     switchPanel(0);
-                    currentMode2 = previousMode;
+                    currentTool = previousTool;
                     if (faceView.innerLipPoints != null && faceView.savedState.innerLipPoints != null) {
                         faceView.innerLipPoints.clear();
                         faceView.innerLipPoints.addAll(faceView.savedState.innerLipPoints);
@@ -427,42 +429,42 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     private void applyCurrentTool() {
         // Unlike cancelCurrentTool, each case ends with a break, so applying one tool stores only
         // its own level. Every case rebuilds the beauty layers from the applied photo.
-        switch (ToolCaseMap.toolIndexes[currentMode2.ordinal()]) {
+        switch (ToolCaseMap.toolIndexes[currentTool.ordinal()]) {
             case 1:
                 intensityLabel.setVisibility(View.VISIBLE);
                 intensitySeekBar.setVisibility(View.VISIBLE);
-                if (previousMode.equals(Tool.EYECOLOR)) {
+                if (previousTool.equals(Tool.EYECOLOR)) {
                     switchPanel(5);
-                    currentMode2 = previousMode;
-                } else if (previousMode.equals(Tool.LIP)) {
+                    currentTool = previousTool;
+                } else if (previousTool.equals(Tool.LIP)) {
                     switchPanel(5);
-                    currentMode2 = previousMode;
-                } else if (previousMode.equals(Tool.TEETH)) {
+                    currentTool = previousTool;
+                } else if (previousTool.equals(Tool.TEETH)) {
                     intensityLabel.setVisibility(View.VISIBLE);
                     intensitySeekBar.setVisibility(View.VISIBLE);
                     switchPanel(0);
-                    currentMode2 = previousMode;
+                    currentTool = previousTool;
                 }
                 if (faceView.touchPoints != null) {
                     faceView.touchPoints.clear();
                 }
                 faceView.invalidate();
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             case 2:
                 // savedState.filterParams receives the live filter params, so a later cancel
                 // restores to this applied state.
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
-                if (faceView.tempBitmap != null) {
-                    faceView.tempBitmap.recycle();
+                if (faceView.autoSmoothBitmap != null) {
+                    faceView.autoSmoothBitmap.recycle();
                 }
-                if (faceView.tempMaskBitmap != null) {
-                    faceView.tempMaskBitmap.recycle();
+                if (faceView.autoDetailBitmap != null) {
+                    faceView.autoDetailBitmap.recycle();
                 }
                 if (faceView.currentLevel != 0) {
-                    faceView.renderMakeup();
+                    faceView.invalidateMakeup();
                     faceView.renderFilters();
                 }
                 autoActive = false;
@@ -474,14 +476,14 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // render uses the applied value.
                 faceView.savedState.slimLevel = faceView.currentLevel;
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             case 5:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.savedState.eyeBagLevel = faceView.currentLevel;
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             case 6:
@@ -504,7 +506,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 }
                 faceView.renderFilters();
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 break;
             case 7:
                 if (faceView.overlayBitmap != null && !faceView.overlayBitmap.isRecycled()) {
@@ -517,51 +519,51 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.savedState.enlargeLevel = faceView.currentLevel;
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             case 8:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.savedState.brightenLevel = faceView.currentLevel;
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             case 9:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.savedState.blushLevel = faceView.currentLevel;
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             case 10:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             case 11:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             case 12:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             case 13:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             case 14:
                 EffectFragment.copyFilterParams(faceView.savedState.filterParams, faceView.filterParams);
                 faceView.renderBeauty();
-                faceView.renderMakeup();
+                faceView.invalidateMakeup();
                 faceView.renderFilters();
                 break;
             default:
@@ -617,10 +619,10 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void saveAndExit() {
-        // The trimmed bitmap is kept in brushBitmap so it stays referenced while ImageSaver writes
+        // The trimmed bitmap is kept in exportBitmap so it stays referenced while ImageSaver writes
         // it.
-        brushBitmap = getCroppedBitmapLogged();
-        ImageSaver.save(this, brushBitmap);
+        exportBitmap = getCroppedBitmapLogged();
+        ImageSaver.save(this, exportBitmap);
         finish();
     }
 
@@ -710,7 +712,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         return Bitmap.createBitmap(pairBitmap, l, t, pairWidth - l - r, pairHeight - t - b);
     }
 
-    private void resetToAcneMode() {
+    private void resetAcnePanel() {
         acneLabel.setText(getResources().getString(R.string.acne));
         acneMode = false;
         // The working bitmaps are recreated from baseBitmap only when missing or recycled.
@@ -832,16 +834,16 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Only autoModeFlag and acneIndex change the panels. Any other mode is stored in currentMode
+     * Only modeAuto and modeManual change the panels. Any other mode is stored in currentMode
      * but leaves visibility as it was.
      */
     void setMode(int mode) {
         this.currentMode = mode;
-        if (mode == autoModeFlag) {
+        if (mode == modeAuto) {
             manualToolbar.setVisibility(View.GONE);
             manualPanel.setVisibility(View.GONE);
             autoPanel.setVisibility(View.VISIBLE);
-        } else if (mode == acneIndex) {
+        } else if (mode == modeManual) {
             manualToolbar.setVisibility(View.VISIBLE);
             manualPanel.setVisibility(View.VISIBLE);
             autoPanel.setVisibility(View.GONE);
@@ -849,25 +851,25 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onAdClosed(int tool) {
-        // Runs the tool action that was held back until the ad closed. The int codes map to tools
-        // here; 13 opens auto beauty.
-        switch (tool) {
+    public void onAdClosed(int requestCode) {
+        // Runs the tool action that was held back until the ad closed. The request codes map to
+        // tools here; 13 opens auto beauty.
+        switch (requestCode) {
             case 1:
-                resetToAcneMode();
-                setMode(acneIndex);
-                currentMode2 = Tool.ACNE;
+                resetAcnePanel();
+                setMode(modeManual);
+                currentTool = Tool.ACNE;
                 switchPanel(0);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 acneMode = true;
                 break;
 
             case 2:
                 actionLabel.setText(R.string.slim);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.SLIM;
+                setMode(modeAuto);
+                currentTool = Tool.SLIM;
                 switchPanel(0);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 // Slim level is only read back once face detection has finished. While detection
                 // is still running, the slider keeps its current value.
                 if (!detectionPending) {
@@ -876,10 +878,10 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 break;
 
             case 3:
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 actionLabel.setText(R.string.teeth);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.TEETH;
+                setMode(modeAuto);
+                currentTool = Tool.TEETH;
                 switchPanel(0);
                 // Teeth and skin always start from zero, unlike eye bag, enlarge and brighten,
                 // which resume from the stored level.
@@ -889,42 +891,42 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
             case 4:
                 actionLabel.setText(R.string.eyebag);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.EYEBAG;
+                setMode(modeAuto);
+                currentTool = Tool.EYEBAG;
                 switchPanel(0);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 intensitySeekBar.setProgress(faceView.savedState.eyeBagLevel);
                 faceView.currentLevel = faceView.savedState.eyeBagLevel;
                 break;
 
             case 5:
                 actionLabel.setText(R.string.enlarge);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.ENLARGE;
+                setMode(modeAuto);
+                currentTool = Tool.ENLARGE;
                 switchPanel(0);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 intensitySeekBar.setProgress(faceView.savedState.enlargeLevel);
                 faceView.currentLevel = faceView.savedState.enlargeLevel;
                 break;
 
             case 6:
                 actionLabel.setText(R.string.bright);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.BRIGHTEN;
+                setMode(modeAuto);
+                currentTool = Tool.BRIGHTEN;
                 switchPanel(0);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 intensitySeekBar.setProgress(faceView.savedState.brightenLevel);
                 faceView.currentLevel = faceView.savedState.brightenLevel;
                 break;
 
             case 7:
                 titleText.setText(R.string.eyecolor);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.EYECOLOR;
+                setMode(modeAuto);
+                currentTool = Tool.EYECOLOR;
                 colorToggleContainer.setVisibility(View.INVISIBLE);
                 blushLayout.setVisibility(View.INVISIBLE);
                 switchPanel(5);
-                hintText.setVisibility(View.VISIBLE);
+                landmarkEditButton.setVisibility(View.VISIBLE);
                 // Each color tool opens with its strength at 15, applied to both the slider and
                 // the view, so the two agree before any drag.
                 colorSeekBar.setProgress(15);
@@ -939,12 +941,12 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
             case 8:
                 titleText.setText(R.string.lip);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.LIP;
+                setMode(modeAuto);
+                currentTool = Tool.LIP;
                 colorToggleContainer.setVisibility(View.VISIBLE);
                 blushLayout.setVisibility(View.INVISIBLE);
                 switchPanel(5);
-                hintText.setVisibility(View.VISIBLE);
+                landmarkEditButton.setVisibility(View.VISIBLE);
                 colorSeekBar.setProgress(15);
                 faceView.currentLevel = 15;
                 initLipPanel();
@@ -954,12 +956,12 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
             case 9:
                 titleText.setText(R.string.blush);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.BLUSH;
+                setMode(modeAuto);
+                currentTool = Tool.BLUSH;
                 colorToggleContainer.setVisibility(View.INVISIBLE);
                 blushLayout.setVisibility(View.VISIBLE);
                 switchPanel(5);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 colorSeekBar.setProgress(15);
                 faceView.currentLevel = 15;
                 initBlushPanel();
@@ -968,19 +970,19 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // Blush always reopens with the first style highlighted and the other three
                 // cleared, whatever style was last used.
                 blushStyle1Button.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                blushStyle2Button.setBackgroundColor(0);
-                blushStyle3Button.setBackgroundColor(0);
-                blushStyle4Button.setBackgroundColor(0);
+                blushStyle2Button.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle3Button.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle4Button.setBackgroundColor(Color.TRANSPARENT);
                 break;
 
             case 10:
                 titleText.setText(R.string.base);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.BASE;
+                setMode(modeAuto);
+                currentTool = Tool.BASE;
                 colorToggleContainer.setVisibility(View.INVISIBLE);
                 blushLayout.setVisibility(View.INVISIBLE);
                 switchPanel(5);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 colorSeekBar.setProgress(15);
                 faceView.currentLevel = 15;
                 // Base uses the smoothing slider setup rather than a color panel builder, but
@@ -992,10 +994,10 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
             case 11:
                 actionLabel.setText(R.string.skin);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.SKIN;
+                setMode(modeAuto);
+                currentTool = Tool.SKIN;
                 switchPanel(0);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 intensitySeekBar.setProgress(0);
                 break;
 
@@ -1015,7 +1017,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     faceView.historyList.clear();
                 }
                 faceView.savedState.reset();
-                effectMode = 0;
+                selectedFilterIndex = 0;
                 effectFragment.getParameter().reset();
                 faceView.baseReady = false;
                 faceView.slimReady = false;
@@ -1034,10 +1036,10 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
             case 13:
                 actionLabel.setText(R.string.auto);
-                setMode(autoModeFlag);
-                currentMode2 = Tool.AUTO;
+                setMode(modeAuto);
+                currentTool = Tool.AUTO;
                 switchPanel(0);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 intensitySeekBar.setProgress(0);
                 faceView.currentLevel = 0;
                 break;
@@ -1050,7 +1052,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case 15:
                 // Switching back to auto turns manual drawing off. It also shows undo as disabled
                 // and zeros the level.
-                resetToAcneMode();
+                resetAcnePanel();
                 faceView.manualActive = false;
                 manualButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.beauty_ic_manual_manual_disabled, 0, 0);
                 autoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.beauty_ic_manual_auto, 0, 0);
@@ -1150,7 +1152,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             if (panel == 1) {
                 viewFlipper.setDisplayedChild(1);
                 viewFlipper.setVisibility(View.VISIBLE);
-                viewFlipper.startAnimation(fadeAnimation);
+                viewFlipper.startAnimation(bottomUpAnim);
                 actionPanel.startAnimation(bottomDownAnim);
                 // Leaves early when the requested child was already shown. The later panel checks
                 // could not match anyway.
@@ -1161,7 +1163,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             if (panel == 2) {
                 viewFlipper.setDisplayedChild(2);
                 viewFlipper.setVisibility(View.VISIBLE);
-                viewFlipper.startAnimation(fadeAnimation);
+                viewFlipper.startAnimation(bottomUpAnim);
                 actionPanel.startAnimation(bottomDownAnim);
                 if (displayedChild == 2) {
                     return;
@@ -1170,10 +1172,10 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             if (panel == 0) {
                 // The tool panel shows the hint by default. Callers that want it hidden set it
                 // invisible after this call.
-                hintText.setVisibility(View.VISIBLE);
+                landmarkEditButton.setVisibility(View.VISIBLE);
                 viewFlipper.setDisplayedChild(0);
                 viewFlipper.setVisibility(View.VISIBLE);
-                viewFlipper.startAnimation(fadeAnimation);
+                viewFlipper.startAnimation(bottomUpAnim);
                 actionPanel.startAnimation(bottomDownAnim);
                 if (displayedChild == 0) {
                     return;
@@ -1182,24 +1184,24 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             if (panel == 3) {
                 viewFlipper.setDisplayedChild(3);
                 viewFlipper.setVisibility(View.VISIBLE);
-                viewFlipper.startAnimation(fadeAnimation);
+                viewFlipper.startAnimation(bottomUpAnim);
                 actionPanel.startAnimation(bottomDownAnim);
             }
             if (panel == 5) {
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 viewFlipper.setDisplayedChild(5);
                 viewFlipper.setVisibility(View.VISIBLE);
-                viewFlipper.startAnimation(fadeAnimation);
+                viewFlipper.startAnimation(bottomUpAnim);
                 actionPanel.startAnimation(bottomDownAnim);
             }
             if (panel == 4) {
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 viewFlipper.setDisplayedChild(4);
                 if (viewFlipper.getVisibility() == View.VISIBLE) {
                     viewFlipper.startAnimation(bottomDownAnim);
                     viewFlipper.setVisibility(View.GONE);
                 }
-                actionPanel.startAnimation(fadeAnimation);
+                actionPanel.startAnimation(bottomUpAnim);
             }
         }
     }
@@ -1209,14 +1211,13 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
      * live.
      */
     public void initLipPanel() {
-        int i = 100;
         adapter = new ColorAdapter(ColorType.lipColors, new ColorAdapter.ValueListener() {
             @Override
             public void onValueChanged(int value) {
                 faceView.renderFilters();
                 faceView.invalidate();
             }
-        }, i, false);
+        }, 100, false);
         adapter.setSelectListener(new ColorAdapter.SelectListener() {
             @Override
             public void onColorSelected(int position) {
@@ -1235,14 +1236,13 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void initEyeColorPanel() {
-        int i = 100;
         adapter = new ColorAdapter(ColorType.eyeColors, new ColorAdapter.ValueListener() {
             @Override
             public void onValueChanged(int value) {
                 faceView.renderFilters();
                 faceView.invalidate();
             }
-        }, i, false);
+        }, 100, false);
         adapter.setSelectListener(new ColorAdapter.SelectListener() {
             @Override
             public void onColorSelected(int position) {
@@ -1260,14 +1260,13 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void initBlushPanel() {
-        int i = 100;
         adapter = new ColorAdapter(ColorType.blushColors, new ColorAdapter.ValueListener() {
             @Override
             public void onValueChanged(int value) {
                 faceView.renderFilters();
                 faceView.invalidate();
             }
-        }, i, false);
+        }, 100, false);
         adapter.setSelectListener(new ColorAdapter.SelectListener() {
             @Override
             public void onColorSelected(int position) {
@@ -1275,7 +1274,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // Blush is prepared with style 1, which matches the style highlighted when the
                 // blush tool opens.
                 if (!detectionPending && !faceView.blushReady) {
-                    faceView.initBlush(1);
+                    faceView.initBlush(BeautyView.TRIANGLE);
                 }
                 if (!detectionPending && faceView.blushReady) {
                     new BlushTask(faceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -1283,8 +1282,6 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             }
         });
     }
-
-    /**
 
     /**
      * Routes every click in this screen. Ids not listed here fall through to the effect fragment
@@ -1299,7 +1296,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 {
                 // In landmark editing, confirm only commits the moved points. It does not leave
                 // the tool, so the panel and label stay as they are.
-                if(currentMode2.equals(Tool.LANDMARK)){
+                if(currentTool.equals(Tool.LANDMARK)){
 
                     intensityLabel.setText(R.string.intensity);
                     applyCurrentTool();
@@ -1311,14 +1308,14 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     if (faceFound) {
                         // Remember the filter mode chosen in the colour panel so that a later
                         // cancel can restore it from savedState.
-                        faceView.savedState.filterIndex = effectMode;
-                        // Auto mode commits elsewhere, so stop here and leave currentMode2
+                        faceView.savedState.filterIndex = selectedFilterIndex;
+                        // Auto mode commits elsewhere, so stop here and leave currentTool
                         // unchanged.
-                        if(autoActive && currentMode2.equals(Tool.AUTO)) return;
+                        if(autoActive && currentTool.equals(Tool.AUTO)) return;
                         // Acne edits are composited from blushBitmap, which is drawn into both the
                         // source and the composite canvases. The recycle check prevents drawing a
                         // freed bitmap.
-                        if(currentMode2.equals(Tool.ACNE)){
+                        if(currentTool.equals(Tool.ACNE)){
                             if(faceView.blushBitmap!=null && !faceView.blushBitmap.isRecycled()) {
                                         faceView.sourceCanvas.drawBitmap(faceView.blushBitmap, 0, 0, faceView.basePaint);
                                         faceView.compositeCanvas.drawBitmap(faceView.blushBitmap, 0, 0, faceView.basePaint);
@@ -1326,18 +1323,18 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         }
                         // Every other tool bakes the composite into the source and resets the
                         // preview to the base image.
-                        if (!currentMode2.equals(Tool.ACNE)) {
+                        if (!currentTool.equals(Tool.ACNE)) {
                             faceView.sourceCanvas.drawBitmap(faceView.compositeBitmap, 0, 0, faceView.basePaint);
                             faceView.previewCanvas.drawBitmap(faceView.baseBitmap, 0, 0, faceView.basePaint);
                         }
                         applyCurrentTool();
                         // The fragment step is skipped for acne, because acne already wrote its
                         // result above.
-                        if (effectFragment.getParameter().isModified() && !currentMode2.equals(Tool.ACNE)) {
+                        if (effectFragment.getParameter().isModified() && !currentTool.equals(Tool.ACNE)) {
                             effectFragment.resetParameter();
                         }
                         applied = true;
-                        currentMode2 = Tool.APPLY;
+                        currentTool = Tool.APPLY;
                         // Recompute the view transform for the current view size after the bitmaps
                         // change.
                         faceView.updateMatrix(viewWidth,viewHeight);
@@ -1349,7 +1346,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_action_cancel_auto:
             case R.id.beauty_action_cancel_color:{
                 // Cancelling landmark editing only reverts the moved points and stays in the tool.
-                if(currentMode2.equals(Tool.LANDMARK)){
+                if(currentTool.equals(Tool.LANDMARK)){
                     intensityLabel.setText(R.string.intensity);
                     cancelCurrentTool();
 
@@ -1359,7 +1356,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     switchPanel(4);
                     if (faceFound) {
                         // Restore the filter mode that was saved when the last apply happened.
-                        effectMode = faceView.savedState.filterIndex;
+                        selectedFilterIndex = faceView.savedState.filterIndex;
                         cancelCurrentTool();
                         // Both branches reset the composite to the base image. The preview is also
                         // reset when the fragment's parameter is not modified.
@@ -1373,7 +1370,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         EffectFragment.applyFilter(faceView.savedState.filterIndex,faceView.previewBitmap);
                         faceView.updateMatrix(viewWidth, viewHeight);
                         applied = false;
-                        currentMode2 = Tool.CANCEL;
+                        currentTool = Tool.CANCEL;
                     }
                 }
                 break;
@@ -1381,7 +1378,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             }
             case R.id.beauty_button_filter:
                 actionLabel.setText(R.string.filter);
-                currentMode2 = Tool.FILTER;
+                currentTool = Tool.FILTER;
                 initEffectFragment();
                 switchPanel(2);
                 // Hand the current filter mode and composite bitmap to the fragment before it is
@@ -1395,7 +1392,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_skin:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(11);
+                    adLoader.showInterstitial(11);
                 }
                 else {
                     onAdClosed(11);
@@ -1404,7 +1401,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_acne:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(1);
+                    adLoader.showInterstitial(1);
                 }
                 else {
                     onAdClosed(1);
@@ -1413,7 +1410,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_panel_auto:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(15);
+                    adLoader.showInterstitial(15);
                 }
                 else {
                     onAdClosed(15);
@@ -1422,7 +1419,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_panel_manual:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(16);
+                    adLoader.showInterstitial(16);
                 }
                 else {
                     onAdClosed(16);
@@ -1431,7 +1428,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_slim:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(2);
+                    adLoader.showInterstitial(2);
                 }
                 else {
                     onAdClosed(2);
@@ -1440,7 +1437,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_eye_bag:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(4);
+                    adLoader.showInterstitial(4);
                 }
                 else {
                     onAdClosed(4);
@@ -1449,7 +1446,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_enlarge:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(5);
+                    adLoader.showInterstitial(5);
                 }
                 else {
                     onAdClosed(5);
@@ -1458,7 +1455,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_brighten:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(6);
+                    adLoader.showInterstitial(6);
                 }
                 else {
                     onAdClosed(6);
@@ -1467,7 +1464,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_lips:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(8);
+                    adLoader.showInterstitial(8);
                 }
                 else {
                     onAdClosed(8);
@@ -1476,7 +1473,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_teeth:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(3);
+                    adLoader.showInterstitial(3);
                 }
                 else {
                     onAdClosed(3);
@@ -1485,7 +1482,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_eyecolor:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(7);
+                    adLoader.showInterstitial(7);
                 }
                 else {
                     onAdClosed(7);
@@ -1494,7 +1491,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_base:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(10);
+                    adLoader.showInterstitial(10);
                 }
                 else {
                     onAdClosed(10);
@@ -1503,7 +1500,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_auto:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(13);
+                    adLoader.showInterstitial(13);
                 }
                 else {
                     onAdClosed(13);
@@ -1512,7 +1509,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_blush:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(9);
+                    adLoader.showInterstitial(9);
                 }
                 else {
                     onAdClosed(9);
@@ -1526,7 +1523,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             case R.id.beauty_button_save_image:
                 clickCount++;
                 if(clickCount%3 == 0){
-                    beautyEngine.showInterstitial(14);
+                    adLoader.showInterstitial(14);
                 }
                 else {
                     onAdClosed(14);
@@ -1545,7 +1542,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // onAdClosed directly, so the reset logic runs either way with request code 12.
                 clickCount++;
                 if (clickCount % 3 == 0) {
-                    this.beautyEngine.showInterstitial(12);
+                    this.adLoader.showInterstitial(12);
                     break;
                 }
                 onAdClosed(12);
@@ -1564,7 +1561,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             // Undo removes only the most recent acne stroke. Once the list is empty, the button
             // shows its disabled icon.
             case R.id.beauty_undo:
-                currentMode2 = Tool.ACNE;
+                currentTool = Tool.ACNE;
                 if(faceView.manualActive == true) {
                     if (faceView.historyList.size() > 0)
                         faceView.historyList.remove(getLastElement(faceView.historyList));
@@ -1598,7 +1595,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             // needs both eye outlines and both eye centres, lips both lip outlines, and teeth the
             // inner lip.
             case R.id.beauty_button_landmark_edit:
-                if (currentMode2.equals(Tool.EYECOLOR)) {
+                if (currentTool.equals(Tool.EYECOLOR)) {
                     // Eye-colour landmark editing needs both iris outlines and both eye centres;
                     // without them the click is ignored and the mode stays EYECOLOR.
                     if (faceView.leftEyePoints == null || faceView.leftEyePoints.size() == 0
@@ -1606,13 +1603,13 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             || faceView.leftEyeCenter == null || faceView.rightEyeCenter == null) {
                         break;
                     }
-                } else if (currentMode2.equals(Tool.TEETH)) {
+                } else if (currentTool.equals(Tool.TEETH)) {
                     // Teeth landmark editing only proceeds when inner-lip points exist; otherwise
                     // the click is ignored.
                     if (faceView.innerLipPoints == null || faceView.innerLipPoints.size() == 0) {
                         break;
                     }
-                } else if (currentMode2.equals(Tool.LIP)) {
+                } else if (currentTool.equals(Tool.LIP)) {
                     // Lip landmark editing needs both lip outlines.
                     if (faceView.innerLipPoints == null || faceView.innerLipPoints.size() == 0
                             || faceView.lipPoints == null || faceView.lipPoints.size() == 0) {
@@ -1622,12 +1619,12 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // Every mode that reaches this point switches to panel 0 and hides the hint before
                 // the magnifier is set up.
                 switchPanel(0);
-                hintText.setVisibility(View.INVISIBLE);
+                landmarkEditButton.setVisibility(View.INVISIBLE);
                 // The magnifier is a sixth of the display width, or of the bitmap width before the
                 // display width is known. For example, 1080 / 6 = 180, so each magnifier square is
                 // 360 by 360.
-                if (lastProgress != 0) {
-                    faceView.magnifierSize = lastProgress / 6;
+                if (displayWidth != 0) {
+                    faceView.magnifierSize = displayWidth / 6;
                 } else {
                     faceView.magnifierSize = sourceBitmap.getWidth() / 6;
                 }
@@ -1638,11 +1635,11 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     faceView.leftMagnifierRect = new Rect(0, 0, faceView.magnifierSize * 2,
                             faceView.magnifierSize * 2);
                 }
-                // This uses lastProgress even when it is 0. In that case the rect gets a negative
+                // This uses displayWidth even when it is 0. In that case the rect gets a negative
                 // left edge.
                 if (faceView.rightMagnifierRect == null) {
-                    faceView.rightMagnifierRect = new Rect(lastProgress - faceView.magnifierSize * 2, 0,
-                            lastProgress, faceView.magnifierSize * 2);
+                    faceView.rightMagnifierRect = new Rect(displayWidth - faceView.magnifierSize * 2, 0,
+                            displayWidth, faceView.magnifierSize * 2);
                 }
                 // Shared drawing objects are created lazily. Later entries into landmark mode only
                 // restyle the paint.
@@ -1658,53 +1655,49 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 if (faceView.magnifierPaint == null) {
                     faceView.magnifierPaint = new Paint();
                 }
-                // -1 is opaque white (0xFFFFFFFF).
-                faceView.magnifierPaint.setColor(-1);
+                faceView.magnifierPaint.setColor(Color.WHITE);
                 faceView.magnifierPaint.setStrokeWidth(1.0F);
                 faceView.magnifierPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                 faceView.magnifierPaint.setAntiAlias(true);
-                if (currentMode2.equals(Tool.EYECOLOR)) {
+                if (currentTool.equals(Tool.EYECOLOR)) {
                     intensityLabel.setText(R.string.iris);
                     // Landmark mode reuses the main seek bar, labelled "iris", starting at 12.
                     intensitySeekBar.setProgress(12);
                     // The previous mode is stored so that apply and cancel in LANDMARK mode know
                     // which tool to return to.
-                    previousMode = Tool.EYECOLOR;
-                    currentMode2 = Tool.LANDMARK;
+                    previousTool = Tool.EYECOLOR;
+                    currentTool = Tool.LANDMARK;
                     // A LinkedHashSet keeps the handles in insertion order. The capacity of 14
                     // covers two centres plus the iris points.
                     faceView.touchPoints = new LinkedHashSet<>(14);
                     faceView.touchedPoints = new SparseArray<>(1);
                     faceView.selectedPoints = new HashSet<>(1);
-                    // Each eye centre handle is a yellow (-256, 0xFFFFFF00) circle with a fifth of
-                    // the handle radius. It carries index -1 instead of a landmark index.
+                    // Each eye centre handle is a yellow circle with a fifth of the handle radius. It carries index -1 instead of a landmark index.
                     if (faceView.leftEyeCenter != null) {
                         faceView.touchPoints.add(new FaceParams(faceView.leftEyeCenter.x,
                                 faceView.leftEyeCenter.y, faceView.brushRadius / 5, faceView.leftEyeCenter.x,
-                                faceView.leftEyeCenter.y, -256, -1));
+                                faceView.leftEyeCenter.y, Color.YELLOW, -1));
                     }
                     if (faceView.leftEyePoints != null) {
                         for (FaceLandmark faceLandmark : faceView.leftEyePoints) {
-                            HashSet<FaceParams> landmarkPoints = faceView.touchPoints;
                             // Iris points are added as white handles of radius 5, keeping their
                             // landmark index. The start position equals the current position, so
                             // nothing has moved yet.
-                            landmarkPoints.add(new FaceParams((int) faceLandmark.getPoint().x,
+                            faceView.touchPoints.add(new FaceParams((int) faceLandmark.getPoint().x,
                                     (int) faceLandmark.getPoint().y, 5, (int) faceLandmark.getPoint().x,
-                                    (int) faceLandmark.getPoint().y, -1, faceLandmark.getIndex()));
+                                    (int) faceLandmark.getPoint().y, Color.WHITE, faceLandmark.getIndex()));
                         }
                     }
                     if (faceView.rightEyeCenter != null) {
                         faceView.touchPoints.add(new FaceParams(faceView.rightEyeCenter.x,
                                 faceView.rightEyeCenter.y, faceView.brushRadius / 5, faceView.rightEyeCenter.x,
-                                faceView.rightEyeCenter.y, -256, -1));
+                                faceView.rightEyeCenter.y, Color.YELLOW, -1));
                     }
                     if (faceView.rightEyePoints != null) {
                         for (FaceLandmark faceLandmark : faceView.rightEyePoints) {
-                            HashSet<FaceParams> landmarkPoints = faceView.touchPoints;
-                            landmarkPoints.add(new FaceParams((int) faceLandmark.getPoint().x,
+                            faceView.touchPoints.add(new FaceParams((int) faceLandmark.getPoint().x,
                                     (int) faceLandmark.getPoint().y, 5, (int) faceLandmark.getPoint().x,
-                                    (int) faceLandmark.getPoint().y, -1, faceLandmark.getIndex()));
+                                    (int) faceLandmark.getPoint().y, Color.WHITE, faceLandmark.getIndex()));
                         }
                     }
                     // The makeup parameters receive a snapshot of the current iris points. The
@@ -1736,24 +1729,22 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 }
                 // Lip editing hides the intensity label and seek bar because only point handles
                 // are edited.
-                if (currentMode2.equals(Tool.LIP)) {
+                if (currentTool.equals(Tool.LIP)) {
                     intensityLabel.setVisibility(View.INVISIBLE);
                     intensitySeekBar.setVisibility(View.INVISIBLE);
-                    previousMode = Tool.LIP;
-                    currentMode2 = Tool.LANDMARK;
+                    previousTool = Tool.LIP;
+                    currentTool = Tool.LANDMARK;
                     // The capacity of 20 is sized for the outer and inner lip handles together.
                     faceView.touchPoints = new LinkedHashSet<>(20);
                     faceView.touchedPoints = new SparseArray<>(1);
                     faceView.selectedPoints = new HashSet<>(1);
                     if (faceView.lipPoints != null) {
                         for (FaceLandmark faceLandmark : faceView.lipPoints) {
-                            HashSet<FaceParams> landmarkPoints = faceView.touchPoints;
-                            // Outer lip handles are blue (-16776961, 0xFF0000FF). Inner lip
-                            // handles below are cyan (-16711681, 0xFF00FFFF), which keeps the two
-                            // contours apart.
-                            landmarkPoints.add(new FaceParams((int) faceLandmark.getPoint().x,
+                            // Outer lip handles are blue. Inner lip handles below are cyan, which
+                            // keeps the two contours apart.
+                            faceView.touchPoints.add(new FaceParams((int) faceLandmark.getPoint().x,
                                     (int) faceLandmark.getPoint().y, 5, (int) faceLandmark.getPoint().x,
-                                    (int) faceLandmark.getPoint().y, -16776961, faceLandmark.getIndex()));
+                                    (int) faceLandmark.getPoint().y, Color.BLUE, faceLandmark.getIndex()));
                         }
                         if (faceView.savedState.lipPoints != null) {
                             faceView.savedState.lipPoints.clear();
@@ -1762,10 +1753,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     }
                     if (faceView.innerLipPoints != null) {
                         for (FaceLandmark faceLandmark : faceView.innerLipPoints) {
-                            HashSet<FaceParams> landmarkPoints = faceView.touchPoints;
-                            landmarkPoints.add(new FaceParams((int) faceLandmark.getPoint().x,
+                            faceView.touchPoints.add(new FaceParams((int) faceLandmark.getPoint().x,
                                     (int) faceLandmark.getPoint().y, 5, (int) faceLandmark.getPoint().x,
-                                    (int) faceLandmark.getPoint().y, -16711681, faceLandmark.getIndex()));
+                                    (int) faceLandmark.getPoint().y, Color.CYAN, faceLandmark.getIndex()));
                         }
                         if (faceView.savedState.innerLipPoints != null) {
                             faceView.savedState.innerLipPoints.clear();
@@ -1775,11 +1765,11 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     faceView.invalidate();
                     break;
                 }
-                if (currentMode2.equals(Tool.TEETH)) {
+                if (currentTool.equals(Tool.TEETH)) {
                     intensityLabel.setVisibility(View.INVISIBLE);
                     intensitySeekBar.setVisibility(View.INVISIBLE);
-                    previousMode = Tool.TEETH;
-                    currentMode2 = Tool.LANDMARK;
+                    previousTool = Tool.TEETH;
+                    currentTool = Tool.LANDMARK;
                     // Teeth mode edits only the inner lip contour, so it needs just a small set of
                     // handles.
                     faceView.touchPoints = new LinkedHashSet<>(8);
@@ -1790,10 +1780,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     if (faceView.innerLipPoints != null && faceView.innerLipPoints.size() != 0) {
                         if (faceView.innerLipPoints != null) {
                             for (FaceLandmark faceLandmark : faceView.innerLipPoints) {
-                                HashSet<FaceParams> landmarkPoints = faceView.touchPoints;
-                                landmarkPoints.add(new FaceParams((int) faceLandmark.getPoint().x,
+                                faceView.touchPoints.add(new FaceParams((int) faceLandmark.getPoint().x,
                                         (int) faceLandmark.getPoint().y, 5, (int) faceLandmark.getPoint().x,
-                                        (int) faceLandmark.getPoint().y, -16711681, faceLandmark.getIndex()));
+                                        (int) faceLandmark.getPoint().y, Color.CYAN, faceLandmark.getIndex()));
                             }
                             if (faceView.savedState.innerLipPoints != null) {
                                 faceView.savedState.innerLipPoints.clear();
@@ -1808,39 +1797,39 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     intensitySeekBar.setVisibility(View.VISIBLE);
                     // The mode is put back to TEETH, undoing the LANDMARK switch made a few lines
                     // above.
-                    currentMode2 = Tool.TEETH;
+                    currentTool = Tool.TEETH;
                 }
                 break;
             case R.id.blush_style_1:
                 blushStyle1Button.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                blushStyle2Button.setBackgroundColor(0);
-                blushStyle3Button.setBackgroundColor(0);
-                blushStyle4Button.setBackgroundColor(0);
-                faceView.initBlush(1);
+                blushStyle2Button.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle3Button.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle4Button.setBackgroundColor(Color.TRANSPARENT);
+                faceView.initBlush(BeautyView.TRIANGLE);
                 new BlushTask(faceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 break;
             case R.id.blush_style_2:
-                blushStyle1Button.setBackgroundColor(0);
+                blushStyle1Button.setBackgroundColor(Color.TRANSPARENT);
                 blushStyle2Button.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                blushStyle3Button.setBackgroundColor(0);
-                blushStyle4Button.setBackgroundColor(0);
-                faceView.initBlush(2);
+                blushStyle3Button.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle4Button.setBackgroundColor(Color.TRANSPARENT);
+                faceView.initBlush(BeautyView.QUADRILATERAL);
                 new BlushTask(faceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 break;
             case R.id.blush_style_3:
-                blushStyle1Button.setBackgroundColor(0);
-                blushStyle2Button.setBackgroundColor(0);
+                blushStyle1Button.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle2Button.setBackgroundColor(Color.TRANSPARENT);
                 blushStyle3Button.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                blushStyle4Button.setBackgroundColor(0);
-                faceView.initBlush(3);
+                blushStyle4Button.setBackgroundColor(Color.TRANSPARENT);
+                faceView.initBlush(BeautyView.PENTELATERAL);
                 new BlushTask(faceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 break;
             case R.id.blush_style_4:
-                blushStyle1Button.setBackgroundColor(0);
-                blushStyle2Button.setBackgroundColor(0);
-                blushStyle3Button.setBackgroundColor(0);
+                blushStyle1Button.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle2Button.setBackgroundColor(Color.TRANSPARENT);
+                blushStyle3Button.setBackgroundColor(Color.TRANSPARENT);
                 blushStyle4Button.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-                faceView.initBlush(4);
+                faceView.initBlush(BeautyView.HEXAGONAL);
                 new BlushTask(faceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 break;
             default:
@@ -1858,7 +1847,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     public void initBasePanel(){
         adapter = new ColorAdapter(ColorType.baseColors, new ColorAdapter.ValueListener() {
             @Override
-            public void onValueChanged(int i) {
+            public void onValueChanged(int value) {
 
                 faceView.renderFilters();
                 faceView.invalidate();
@@ -1866,9 +1855,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         }, 100, false);
         adapter.setSelectListener(new ColorAdapter.SelectListener() {
             @Override
-            public void onColorSelected(int i) {
+            public void onColorSelected(int position) {
 
-                baseIndex = i;
+                baseIndex = position;
                 if (!detectionPending && !faceView.baseReady) faceView.initBase();
                 if (!detectionPending && faceView.baseReady) {
                     new BaseTask(faceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -1878,20 +1867,20 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Builds the colour panel. The original bitmap is copied once as mutable ARGB_8888 so that
+     * Builds the filter strip. The original bitmap is copied once as mutable ARGB_8888 so that
      * filters can be reapplied from it. The palette is the first 33 entries of the library's
-     * colour table, which must hold at least 33 entries or arraycopy throws. Selecting a colour
-     * only records effectMode until apply.
+     * colour table, which must hold at least 33 entries or arraycopy throws. Selecting a filter
+     * only records selectedFilterIndex until apply.
      */
-    public void setupColorPicker(){
+    public void setupFilterAdapter(){
         if(faceView.previewBitmap==null) faceView.previewBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
         if(EffectFragment.filterColors==null) EffectFragment.initFilterColors();
 
 
-        FilterAdapter.ValueListener bottomPanelAdapter=new FilterAdapter.ValueListener() {
+        FilterAdapter.ValueListener valueListener=new FilterAdapter.ValueListener() {
             @Override
-            public void onValueChanged(int i) {
+            public void onValueChanged(int value) {
 
                 faceView.renderFilters();
                 faceView.invalidate();
@@ -1900,12 +1889,12 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         int[] colorsArray=new int[33];
         System.arraycopy(EffectFragment.filterColors, 0, colorsArray, 0, colorsArray.length);
 
-        colorPicker=new FilterAdapter(colorsArray,bottomPanelAdapter, R.color.lib_footer_second_bg, R.color.lib_footer_button_color_pressed, 100, false);
-        colorPicker.setSelectListener(new FilterAdapter.SelectListener() {
+        filterAdapter=new FilterAdapter(colorsArray,valueListener, R.color.lib_footer_second_bg, R.color.lib_footer_button_color_pressed, 100, false);
+        filterAdapter.setSelectListener(new FilterAdapter.SelectListener() {
             @Override
             public void onFilterSelected(int selectedFilter) {
 
-                effectMode = selectedFilter;
+                selectedFilterIndex = selectedFilter;
             }
         });
     }
@@ -1927,7 +1916,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             showSaveDialog();
         }
         else{
-            if(currentMode2.equals(Tool.AUTO)) myClickHandler(findViewById(R.id.beauty_action_cancel_auto));
+            if(currentTool.equals(Tool.AUTO)) myClickHandler(findViewById(R.id.beauty_action_cancel_auto));
             else myClickHandler(findViewById(R.id.beauty_action_cancel));
             switchPanel(4);
         }
@@ -1935,10 +1924,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // 1 and 1024 are Window.FEATURE_NO_TITLE and WindowManager.LayoutParams.FLAG_FULLSCREEN.
         // The window feature must be requested before setContentView, or the framework throws.
-        this.requestWindowFeature(1);
-        this.getWindow().addFlags(1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_beauty2);
 
@@ -1953,23 +1941,23 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         autoBeautyDialog.setMessage(this.getString(R.string.pleaseWait));
         autoBeautyDialog.setCancelable(false);
 
-        this.smoothDialog = new ProgressDialog(this);
-        this.smoothDialog.setMessage(this.getString(R.string.detectAcne));
-        this.smoothDialog.setCancelable(false);
+        this.acneDialog = new ProgressDialog(this);
+        this.acneDialog.setMessage(this.getString(R.string.detectAcne));
+        this.acneDialog.setCancelable(false);
 
-        saveDialog2 = new ProgressDialog(this);
-        saveDialog2.setMessage(this.getString(R.string.beautifyFace));
-        saveDialog2.setCancelable(false);
+        beautifyDialog = new ProgressDialog(this);
+        beautifyDialog.setMessage(this.getString(R.string.beautifyFace));
+        beautifyDialog.setCancelable(false);
 
-        skinDialog = new ProgressDialog(this);
-        skinDialog.setMessage(this.getString(R.string.smoothingFace));
-        skinDialog.setCancelable(false);
+        smoothDialog = new ProgressDialog(this);
+        smoothDialog.setMessage(this.getString(R.string.smoothingFace));
+        smoothDialog.setCancelable(false);
 
         BeautyCameraApplication app = (BeautyCameraApplication) this.getApplication();
         // Without a source bitmap there is nothing to edit. The method returns before any view
         // lookups, so every view field stays null on this path.
         if (app.selectedBitmap == null) {
-            Toast.makeText(this, R.string.save_image_lib_loading_error_message, 0).show();
+            Toast.makeText(this, R.string.save_image_lib_loading_error_message, Toast.LENGTH_SHORT).show();
             this.finish();
             return;
         }
@@ -1988,9 +1976,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             this.faceRect = savedInstanceState.getIntArray("faceRect");
             this.detectionPending = savedInstanceState.getBoolean("isFaceDetecting");
             this.acneBusy = savedInstanceState.getBoolean("isAcneDetecting");
-            this.isDirty = savedInstanceState.getBoolean("isSmoothDetecting");
+            this.smoothBusy = savedInstanceState.getBoolean("isSmoothDetecting");
             this.autoActive = savedInstanceState.getBoolean("isBeautyDetecting");
-            this.effectMode = savedInstanceState.getInt("selectedFilterIndex");
+            this.selectedFilterIndex = savedInstanceState.getInt("selectedFilterIndex");
             this.faceView.savedState.leftDone = savedInstanceState.getBoolean("isDrawedLeft");
             this.faceView.savedState.rightDone = savedInstanceState.getBoolean("isDrawedRgiht");
             this.faceView.savedState.filterIndex = savedInstanceState.getInt("savedFilterIndex");
@@ -2001,27 +1989,27 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
         // Display.getSize exists from API 13. Older devices fall back to the deprecated getWidth
         // and getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             wm.getDefaultDisplay().getSize(size);
-            this.lastProgress = size.x;
-            this.lastX = size.y;
+            this.displayWidth = size.x;
+            this.displayHeight = size.y;
         } else {
             final Display defaultDisplay = wm.getDefaultDisplay();
-            this.lastProgress = defaultDisplay.getWidth();
-            this.lastX = defaultDisplay.getHeight();
+            this.displayWidth = defaultDisplay.getWidth();
+            this.displayHeight = defaultDisplay.getHeight();
         }
 
         mouthSwitch = (SwitchCompat) findViewById(R.id.beauty_action_switch_mouth);
-        hintText2 = (TextView) findViewById(R.id.beauty_action_switch_text);
+        mouthSwitchText = (TextView) findViewById(R.id.beauty_action_switch_text);
         // Both branches differ only in the label and the mouthOpen flag. The slim pass runs only
         // after face detection has finished, because it needs the detected regions. The regions
         // are prepared on demand when slimReady is still false.
         mouthSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 if (mouthSwitch.isChecked()) {
-                    hintText2.setText(R.string.mouth_open);
+                    mouthSwitchText.setText(R.string.mouth_open);
                     mouthOpen = true;
                     if (!FaceMakeUpActivity.this.detectionPending) {
                         if (!faceView.slimReady) {
@@ -2030,7 +2018,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         new SlimTask(faceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }
                 } else {
-                    hintText2.setText(R.string.mouth_closed);
+                    mouthSwitchText.setText(R.string.mouth_closed);
                     mouthOpen = false;
                     if (!FaceMakeUpActivity.this.detectionPending) {
                         if (!faceView.slimReady) {
@@ -2045,7 +2033,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         this.manualToolbar = this.findViewById(R.id.beauty_auto_manual_container);
         this.autoPanel = this.findViewById(R.id.beauty_seekbar_container);
         this.bottomDownAnim = AnimationUtils.loadAnimation(this, R.anim.bottom_down);
-        this.fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
+        this.bottomUpAnim = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
         (this.containerTop = (ViewGroup) this.findViewById(R.id.beauty_main_container)).setClickable(true);
         this.colorToggleContainer = (LinearLayout) this.findViewById(R.id.beauty_color_toggle_button_container);
         this.blushLayout = (LinearLayout) this.findViewById(R.id.beauty_blush_style_container);
@@ -2075,9 +2063,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         this.colorSeekBar.setMax(25);
 
         this.mainLayout = (ViewGroup) findViewById(R.id.beauty_main_layout);
-        ViewGroup.LayoutParams viewParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((RelativeLayout.LayoutParams) viewParams).addRule(RelativeLayout.ABOVE, R.id.beauty_toolbar);
+        viewParams.addRule(RelativeLayout.ABOVE, R.id.beauty_toolbar);
         // faceView is added in code and anchored above beauty_toolbar, so the toolbar must stay in
         // activity_beauty2 under that id.
         this.mainLayout.addView(this.faceView, viewParams);
@@ -2091,27 +2079,27 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         // layout changes which panel this selects.
         this.viewFlipper.setDisplayedChild(4);
         this.viewFlipper.bringToFront();
-        // colorPicker is created here and must exist before it is set as the adapter of
+        // filterAdapter is created here and must exist before it is set as the adapter of
         // filterRecyclerView below.
-        this.setupColorPicker();
+        this.setupFilterAdapter();
 
         final RecyclerView filterRecyclerView = (RecyclerView) this.findViewById(R.id.beauty_filter_recycler_view);
         this.colorRecyclerView = (RecyclerView) this.findViewById(R.id.beauty_color_recycler_view);
         final LinearLayoutManager layoutManager1 = new LinearLayoutManager(this);
-        layoutManager1.setOrientation(0);
+        layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
         filterRecyclerView.setLayoutManager(layoutManager1);
-        filterRecyclerView.setAdapter(this.colorPicker);
+        filterRecyclerView.setAdapter(this.filterAdapter);
         filterRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         final LinearLayoutManager layoutManager2 = new LinearLayoutManager(this);
-        layoutManager2.setOrientation(0);
+        layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.colorRecyclerView.setLayoutManager(layoutManager2);
         this.colorRecyclerView.setAdapter(this.adapter);
         this.colorRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        this.hintText = (TextView) this.findViewById(R.id.beauty_button_landmark_edit);
-        this.hintText.bringToFront();
-        this.hintText.setVisibility(View.INVISIBLE);
+        this.landmarkEditButton = (TextView) this.findViewById(R.id.beauty_button_landmark_edit);
+        this.landmarkEditButton.bringToFront();
+        this.landmarkEditButton.setVisibility(View.INVISIBLE);
         this.findViewById(R.id.beauty_button_save_reset).bringToFront();
 
         final View compareButton = this.findViewById(R.id.beauty_button_compare);
@@ -2120,20 +2108,20 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         // edited one. See onTouch.
         compareButton.setOnTouchListener(this);
 
-        // The beauty engine is started last, after every view and adapter it may touch has been
+        // The ad loader is started last, after every view and adapter it may touch has been
         // assigned.
-        this.initBeautyEngine();
+        this.initAdLoader();
     }
 
     @Override
     public boolean onTouch(final View view, final MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Returning true consumes the DOWN event,
-        // which is what makes the UP event arrive at this listener.
-        if (motionEvent.getAction() == 0) {
+        // Returning true consumes the DOWN event, which is what makes the UP event arrive at this
+        // listener.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             view.setPressed(true);
             this.faceView.isShowingBefore = true;
             this.faceView.invalidate();
-        } else if (motionEvent.getAction() == 1) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             view.setPressed(false);
             this.faceView.isShowingBefore = false;
             // The effect output is re-rendered on release only when the effect fragment is idle,
@@ -2154,9 +2142,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         outState.putIntArray("faceRect", faceRect);
         outState.putBoolean("isFaceDetecting", detectionPending);
         outState.putBoolean("isAcneDetecting", acneBusy);
-        outState.putBoolean("isSmoothDetecting", isDirty);
+        outState.putBoolean("isSmoothDetecting", smoothBusy);
         outState.putBoolean("isBeautyDetecting", autoActive);
-        outState.putInt("selectedFilterIndex", effectMode);
+        outState.putInt("selectedFilterIndex", selectedFilterIndex);
         if (faceView != null) {
             outState.putBoolean("isDrawedLeft", faceView.savedState.leftDone);
             outState.putBoolean("isDrawedRgiht", faceView.savedState.rightDone);
@@ -2200,8 +2188,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         public Matrix scaleMatrix, inverseMatrix;
         ScaleGestureDetector scaleDetector;
         float[] matrixBuffer = new float[9];
-        PointF touchPoint = new PointF();
-        float[] focusPoint = new float[2];
+        PointF centerPoint = new PointF();
+        float[] centerCoords = new float[2];
         RectF imageRect = new RectF();
         RectF viewRect = new RectF();
         float minScale = 0.1f;
@@ -2249,7 +2237,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         boolean touchMoved, layoutReady;
 
         // auto beauty, skin and acne layers
-        Bitmap tempBitmap, tempMaskBitmap;
+        Bitmap autoSmoothBitmap, autoDetailBitmap;
         Bitmap skinSmoothBitmap, skinDetailBitmap;
         Bitmap editBitmap;
         Bitmap acneBitmap, blushBitmap;
@@ -2260,7 +2248,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         Paint acneBrushPaint;
 
         // slim
-        LandmarkRegions beautyParams;
+        LandmarkRegions slimRegions;
         FloatPoint lastOffset;
         FloatPoint anchorOffset;
         boolean slimReady;
@@ -2289,7 +2277,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         Bitmap lipBitmap;
         Canvas lipCanvas;
         int[] lipPixels;
-        Paint lipPaint, lipColorPaint, strokePaint;
+        Paint lipPaint, lipColorPaint, innerLipClearPaint;
         boolean lipReady;
 
         // teeth
@@ -2326,7 +2314,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         int[] backPixels2;
         Rect skinRect2;
         Paint blurPaint;
-        Paint drawPaint2;
+        Paint blushPaint;
         boolean blushReady;
 
         // eye colour
@@ -2358,7 +2346,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 float scaleFactor2 = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
                 BeautyView.this.scaleMatrix.postScale(scaleFactor2, scaleFactor2, focusX, focusY);
                 BeautyView.this.scaleMatrix.getValues(BeautyView.this.matrixBuffer);
-                float currentScale = BeautyView.this.matrixBuffer[0];
+                float currentScale = BeautyView.this.matrixBuffer[Matrix.MSCALE_X];
                 // Never zoom out below the minimum scale
                 if (currentScale < BeautyView.this.minScale) {
                     float deltaScale = BeautyView.this.minScale / currentScale;
@@ -2370,13 +2358,13 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         }
 
         /**
-         * Holds one spline knot in (pointX, pointY). The fields left and minY hold that knot's x
-         * and y tangent offsets, each one third of a neighbour difference, which become the Bezier
-         * control-point offsets.
+         * Holds one spline knot in (pointX, pointY). The fields tangentX and tangentY hold that
+         * knot's x and y tangent offsets, each one third of a neighbour difference, which become
+         * the Bezier control-point offsets.
          */
         class ControlPoint {
-            float left;
-            float minY;
+            float tangentX;
+            float tangentY;
             float pointX;
             float pointY;
 
@@ -2616,9 +2604,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
          * reads the auto beauty detail and smooth layers from their temp files
          */
         private void getAutoBeautyBitmapFromBuffer() {
-            tempMaskBitmap = Bitmap.createBitmap(clipRect.width(),
+            autoDetailBitmap = Bitmap.createBitmap(clipRect.width(),
                     clipRect.height(), Bitmap.Config.RGB_565);
-            tempBitmap = Bitmap.createBitmap(clipRect.width(),
+            autoSmoothBitmap = Bitmap.createBitmap(clipRect.width(),
                     clipRect.height(), Bitmap.Config.RGB_565);
             RandomAccessFile file;
             FileChannel channel;
@@ -2627,14 +2615,14 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 channel = file.getChannel();
                 // Both layers share the clipRect size, so each mapping is getRowBytes() *
                 // clipRect.height() bytes long.
-                MappedByteBuffer bffd = channel.map(FileChannel.MapMode.READ_WRITE, 0, tempMaskBitmap.getRowBytes() * clipRect.height());
-                tempMaskBitmap.copyPixelsFromBuffer(bffd);
+                MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, autoDetailBitmap.getRowBytes() * clipRect.height());
+                autoDetailBitmap.copyPixelsFromBuffer(buffer);
                 channel.close();
                 file = new RandomAccessFile(new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "dstSmth.tmp"), "rw");
                 channel = file.getChannel();
-                bffd = channel.map(FileChannel.MapMode.READ_WRITE, 0, tempBitmap.getRowBytes() * clipRect.height());
+                buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, autoSmoothBitmap.getRowBytes() * clipRect.height());
 
-                tempBitmap.copyPixelsFromBuffer(bffd);
+                autoSmoothBitmap.copyPixelsFromBuffer(buffer);
                 channel.close();
                 file.close();
 
@@ -2698,7 +2686,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
          * blends the auto beauty layers onto the composite at the active filter level
          */
         private void applyAutoBeauty() {
-            MakeUpHelper.blendSmoothLayers(compositeCanvas, tempBitmap, tempMaskBitmap, clipRect, currentLevel, blendPaint);
+            MakeUpHelper.blendSmoothLayers(compositeCanvas, autoSmoothBitmap, autoDetailBitmap, clipRect, currentLevel, blendPaint);
         }
 
         /**
@@ -2722,21 +2710,21 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             if (blushBitmap == null || blushBitmap.isRecycled()) {
                 return;
             }
-            Canvas cnvs = new Canvas(blushBitmap);
+            Canvas blushCanvas = new Canvas(blushBitmap);
 
             for (CachedBitmap cachedBitmap : historyList) {
 
-                cnvs.drawBitmap(cachedBitmap.bitmap, cachedBitmap.left, cachedBitmap.top, null);
+                blushCanvas.drawBitmap(cachedBitmap.bitmap, cachedBitmap.left, cachedBitmap.top, null);
                 // Each overlay is copied so the effect does not alter the cached bitmap; the copy
                 // is recycled right after drawing.
-                Bitmap blushBitmap = cachedBitmap.bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                EffectFragment.applyFilter(savedState.filterIndex, blushBitmap);
-                compositeCanvas.drawBitmap(blushBitmap, cachedBitmap.left, cachedBitmap.top, null);
-                blushBitmap.recycle();
+                Bitmap filteredOverlay = cachedBitmap.bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                EffectFragment.applyFilter(savedState.filterIndex, filteredOverlay);
+                compositeCanvas.drawBitmap(filteredOverlay, cachedBitmap.left, cachedBitmap.top, null);
+                filteredOverlay.recycle();
             }
             // With no overlays, the blush cache is reset to the back bitmap.
             if (historyList.size() == 0) {
-                cnvs.drawBitmap(acneBitmap, 0, 0, null);
+                blushCanvas.drawBitmap(acneBitmap, 0, 0, null);
 
             }
 
@@ -2772,8 +2760,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             if (acneBitmap == null || acneBitmap.isRecycled()) {
                 return;
             }
-            Canvas b = new Canvas(acneBitmap);
-            b.drawBitmap(compositeBitmap, 0, 0, null);
+            new Canvas(acneBitmap).drawBitmap(compositeBitmap, 0, 0, null);
             if (blushBitmap == null || blushBitmap.isRecycled()) {
                 return;
             }
@@ -2853,7 +2840,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         }
 
         private void startSmoothTask() {
-            if (isDirty) {
+            if (smoothBusy) {
                 smoothTask.cancel(true);
             }
             smoothTask = new SmoothTask(faceView, baseBitmap, "update smooth");
@@ -2897,7 +2884,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // The preview is rebuilt from the composite each time, so effects never accumulate
                 // on previewBitmap.
                 previewCanvas.drawBitmap(compositeBitmap, 0, 0, null);
-                EffectFragment.applyFilter(effectMode, previewBitmap);
+                EffectFragment.applyFilter(selectedFilterIndex, previewBitmap);
             }
         }
 
@@ -2992,15 +2979,15 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             // The blur radius defaults to 50. When a processor exists it becomes one twelfth of
             // the processor bounds' width, so 600 px bounds give 50 and 1200 px give 100. The same
             // radius pads both bounding rects below, so the blurred edge is not clipped.
-            int blurFactor = 50;
+            int blurRadius = 50;
             if (beautyProcessor != null) {
-                blurFactor = beautyProcessor.getBounds().width() / 12;
+                blurRadius = beautyProcessor.getBounds().width() / 12;
             }
             if (skinPoints == null || skinPoints.size() == 0) return;
             if (contourPoints == null || contourPoints.size() == 0)
                 return;
-            List<FaceLandmark> enlargeList = new ArrayList<>();
-            enlargeList.addAll(contourPoints);
+            List<FaceLandmark> contourList = new ArrayList<>();
+            contourList.addAll(contourPoints);
 
             List<FaceLandmark> skinList = new ArrayList<>();
             skinList.addAll(skinPoints);
@@ -3019,7 +3006,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 skinList.remove(skinList.size() - 1);
                 skinPath = BeautyUtils.pathFromPoints(skinList);
             }
-            skinRect = BeautyUtils.getPaddedBounds(skinPath, baseBitmap, blurFactor);
+            skinRect = BeautyUtils.getPaddedBounds(skinPath, baseBitmap, blurRadius);
             skinPath.offset(-skinRect.left, -skinRect.top);
 
             if (skinBitmap != null) skinBitmap.recycle();
@@ -3027,7 +3014,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             if (skinBitmap != null && !skinBitmap.isRecycled()) {
                 skinCanvas = new Canvas(skinBitmap);
                 blurPaint = new Paint();
-                blurPaint.setMaskFilter(new BlurMaskFilter(blurFactor, BlurMaskFilter.Blur.NORMAL));
+                blurPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
                 Matrix matrix = new Matrix();
                 if (skinList.size() != 0) {
                     // Each shape scales the skin path by fixed factors about a pivot. The pivot
@@ -3046,7 +3033,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
                 skinPath.transform(matrix);
-                drawPaint2 = new Paint();
+                blushPaint = new Paint();
                 backPixels = new int[skinRect.width() * skinRect.height()];
             } else {
                 return;
@@ -3054,21 +3041,21 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             // Both input lists were checked as non-empty at entry, so these fallbacks to the
             // processor's points never fire. The second pass mirrors the first, applied to the
             // contour outline.
-            if (enlargeList.size() == 0 && beautyProcessor != null && beautyProcessor.getContourPoints().size() != 0)
-                enlargeList.addAll(beautyProcessor.getContourPoints());
-            if (enlargeList.size() == 0) {
+            if (contourList.size() == 0 && beautyProcessor != null && beautyProcessor.getContourPoints().size() != 0)
+                contourList.addAll(beautyProcessor.getContourPoints());
+            if (contourList.size() == 0) {
                 skinPath2 = new Path();
             } else if (type == PENTELATERAL || type == HEXAGONAL) {
-                skinPath2 = BeautyUtils.pathFromPoints(enlargeList);
+                skinPath2 = BeautyUtils.pathFromPoints(contourList);
             } else if (type == QUADRILATERAL) {
-                enlargeList.remove(0);
-                skinPath2 = BeautyUtils.pathFromPoints(enlargeList);
+                contourList.remove(0);
+                skinPath2 = BeautyUtils.pathFromPoints(contourList);
             } else if (type == TRIANGLE) {
-                enlargeList.remove(0);
-                enlargeList.remove(enlargeList.size() - 1);
-                skinPath2 = BeautyUtils.pathFromPoints(enlargeList);
+                contourList.remove(0);
+                contourList.remove(contourList.size() - 1);
+                skinPath2 = BeautyUtils.pathFromPoints(contourList);
             }
-            skinRect2 = BeautyUtils.getPaddedBounds(skinPath2, baseBitmap, blurFactor);
+            skinRect2 = BeautyUtils.getPaddedBounds(skinPath2, baseBitmap, blurRadius);
             skinPath2.offset(-skinRect2.left, -skinRect2.top);
             // skinBitmap2 is not recycled before it is replaced, unlike skinBitmap.
             skinBitmap2 = Bitmap.createBitmap(skinRect2.width(), skinRect2.height(), Bitmap.Config.ARGB_8888);
@@ -3078,15 +3065,15 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             skinCanvas2 = new Canvas(skinBitmap2);
 
             Matrix matrix2 = new Matrix();
-            if (enlargeList.size() != 0) {
+            if (contourList.size() != 0) {
                 if (type == HEXAGONAL) {
-                    matrix2.setScale(0.45f, 0.65f, enlargeList.get(1).getPoint().x - (enlargeList.get(1).getPoint().x - enlargeList.get(3).getPoint().x) / 8f - skinRect2.left, enlargeList.get(3).getPoint().y + (enlargeList.get(1).getPoint().y - enlargeList.get(3).getPoint().y) / 4f - skinRect2.top);
+                    matrix2.setScale(0.45f, 0.65f, contourList.get(1).getPoint().x - (contourList.get(1).getPoint().x - contourList.get(3).getPoint().x) / 8f - skinRect2.left, contourList.get(3).getPoint().y + (contourList.get(1).getPoint().y - contourList.get(3).getPoint().y) / 4f - skinRect2.top);
                 } else if (type == QUADRILATERAL) {
-                    matrix2.setScale(0.45f, 0.55f, enlargeList.get(1).getPoint().x - (enlargeList.get(1).getPoint().x - enlargeList.get(3).getPoint().x) / 4f - skinRect2.left, enlargeList.get(3).getPoint().y + (enlargeList.get(1).getPoint().y - enlargeList.get(3).getPoint().y) / 2f - skinRect2.top);
+                    matrix2.setScale(0.45f, 0.55f, contourList.get(1).getPoint().x - (contourList.get(1).getPoint().x - contourList.get(3).getPoint().x) / 4f - skinRect2.left, contourList.get(3).getPoint().y + (contourList.get(1).getPoint().y - contourList.get(3).getPoint().y) / 2f - skinRect2.top);
                 } else if (type == TRIANGLE) {
-                    matrix2.setScale(0.65f, 0.5f, enlargeList.get(0).getPoint().x - (enlargeList.get(0).getPoint().x - enlargeList.get(2).getPoint().x) / 2f - skinRect2.left, enlargeList.get(0).getPoint().y - skinRect2.top);
+                    matrix2.setScale(0.65f, 0.5f, contourList.get(0).getPoint().x - (contourList.get(0).getPoint().x - contourList.get(2).getPoint().x) / 2f - skinRect2.left, contourList.get(0).getPoint().y - skinRect2.top);
                 } else if (type == PENTELATERAL) {
-                    matrix2.setScale(0.45f, 0.55f, enlargeList.get(1).getPoint().x - (enlargeList.get(1).getPoint().x - enlargeList.get(4).getPoint().x) / 3f - skinRect2.left, enlargeList.get(1).getPoint().y - skinRect2.top);
+                    matrix2.setScale(0.45f, 0.55f, contourList.get(1).getPoint().x - (contourList.get(1).getPoint().x - contourList.get(4).getPoint().x) / 3f - skinRect2.left, contourList.get(1).getPoint().y - skinRect2.top);
                 }
             }
             skinPath2.transform(matrix2);
@@ -3247,14 +3234,14 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                                 // divided by 3, which is the Catmull-Rom to Bezier conversion. For
                                 // example, neighbours at x = 10 and x = 40 give a tangent offset
                                 // of 10.
-                                mid.left = (current1.pointX - mid.pointX) / 3.0F;
-                                mid.minY = (current1.pointY - mid.pointY) / 3.0F;
+                                mid.tangentX = (current1.pointX - mid.pointX) / 3.0F;
+                                mid.tangentY = (current1.pointY - mid.pointY) / 3.0F;
                             } else if (i == this.lipPoints.size() - 1) {
                                 current1 = new ControlPoint();
                                 current1.pointX = this.lipPoints.get(i - 1).getPoint().x;
                                 current1.pointY = this.lipPoints.get(i - 1).getPoint().y;
-                                mid.left = (mid.pointX - current1.pointX) / 3.0F;
-                                mid.minY = (mid.pointY - current1.pointY) / 3.0F;
+                                mid.tangentX = (mid.pointX - current1.pointX) / 3.0F;
+                                mid.tangentY = (mid.pointY - current1.pointY) / 3.0F;
                             } else {
                                 ControlPoint control1 = new ControlPoint();
                                 current1 = new ControlPoint();
@@ -3262,8 +3249,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                                 control1.pointY = this.lipPoints.get(i + 1).getPoint().y;
                                 current1.pointX = this.lipPoints.get(i - 1).getPoint().x;
                                 current1.pointY = this.lipPoints.get(i - 1).getPoint().y;
-                                mid.left = (control1.pointX - current1.pointX) / 3.0F;
-                                mid.minY = (control1.pointY - current1.pointY) / 3.0F;
+                                mid.tangentX = (control1.pointX - current1.pointX) / 3.0F;
+                                mid.tangentY = (control1.pointY - current1.pointY) / 3.0F;
                             }
                         }
                     }
@@ -3282,8 +3269,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             ControlPoint mid = new ControlPoint();
                             mid.pointX = this.lipPoints.get(i1 - 1).getPoint().x;
                             mid.pointY = this.lipPoints.get(i1 - 1).getPoint().y;
-                            this.lipPath.cubicTo(mid.pointX + mid.left, mid.pointY + mid.minY, current.pointX - current.left,
-                                    current.pointY - current.minY, current.pointX, current.pointY);
+                            this.lipPath.cubicTo(mid.pointX + mid.tangentX, mid.pointY + mid.tangentY, current.pointX - current.tangentX,
+                                    current.pointY - current.tangentY, current.pointX, current.pointY);
                         }
                     }
 
@@ -3295,16 +3282,16 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     // the same rect so they stay aligned inside lipBitmap.
                     this.lipPath.offset((float) (-this.lipRect.left), (float) (-this.lipRect.top));
                     this.innerLipPath.offset((float) (-this.lipRect.left), (float) (-this.lipRect.top));
-                    this.lipColorPaint = new Paint(1);
+                    this.lipColorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     this.lipColorPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                     this.lipColorPaint.setMaskFilter(new BlurMaskFilter(5.0F, BlurMaskFilter.Blur.NORMAL));
-                    this.strokePaint = new Paint(1);
-                    this.strokePaint.setColor(0);
-                    this.strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                    this.innerLipClearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    this.innerLipClearPaint.setColor(Color.TRANSPARENT);
+                    this.innerLipClearPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                     // CLEAR with a 2 px blur erases pixels with a soft edge. The colour of 0 only
                     // matters for the alpha of the stroke.
-                    this.strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                    this.strokePaint.setMaskFilter(new BlurMaskFilter(2.0F, BlurMaskFilter.Blur.NORMAL));
+                    this.innerLipClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                    this.innerLipClearPaint.setMaskFilter(new BlurMaskFilter(2.0F, BlurMaskFilter.Blur.NORMAL));
                     // An empty or inverted crop gives a product of 0 or less. Allocating or
                     // reading pixels for it would fail, so the whole step is skipped and lipReady
                     // stays false.
@@ -3340,88 +3327,88 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         public void initTeeth() {
 
             if (this.innerLipPoints != null && this.innerLipPoints.size() != 0) {
-                Path tempP = BeautyUtils.pathFromPoints(this.innerLipPoints);
+                Path teethPath = BeautyUtils.pathFromPoints(this.innerLipPoints);
 
-                int minY;
-                for (minY = this.innerLipPoints.size() - 2; minY < this.innerLipPoints.size(); ++minY) {
-                    if (minY >= 0) {
+                int i;
+                for (i = this.innerLipPoints.size() - 2; i < this.innerLipPoints.size(); ++i) {
+                    if (i >= 0) {
                         ControlPoint mid = new ControlPoint();
-                        mid.pointX = this.innerLipPoints.get(minY).getPoint().x;
-                        mid.pointY = this.innerLipPoints.get(minY).getPoint().y;
+                        mid.pointX = this.innerLipPoints.get(i).getPoint().x;
+                        mid.pointY = this.innerLipPoints.get(i).getPoint().y;
                         ControlPoint current1;
-                        if (minY == 0) {
+                        if (i == 0) {
                             current1 = new ControlPoint();
-                            current1.pointX = this.innerLipPoints.get(minY + 1).getPoint().x;
-                            current1.pointY = this.innerLipPoints.get(minY + 1).getPoint().y;
-                            mid.left = (current1.pointX - mid.pointX) / 3.0F;
-                            mid.minY = (current1.pointY - mid.pointY) / 3.0F;
-                        } else if (minY == this.innerLipPoints.size() - 1) {
+                            current1.pointX = this.innerLipPoints.get(i + 1).getPoint().x;
+                            current1.pointY = this.innerLipPoints.get(i + 1).getPoint().y;
+                            mid.tangentX = (current1.pointX - mid.pointX) / 3.0F;
+                            mid.tangentY = (current1.pointY - mid.pointY) / 3.0F;
+                        } else if (i == this.innerLipPoints.size() - 1) {
                             current1 = new ControlPoint();
-                            current1.pointX = this.innerLipPoints.get(minY - 1).getPoint().x;
-                            current1.pointY = this.innerLipPoints.get(minY - 1).getPoint().y;
-                            current1.left = (current1.pointX - current1.pointX) / 3.0F;
-                            current1.minY = (current1.pointY - current1.pointY) / 3.0F;
+                            current1.pointX = this.innerLipPoints.get(i - 1).getPoint().x;
+                            current1.pointY = this.innerLipPoints.get(i - 1).getPoint().y;
+                            current1.tangentX = (current1.pointX - current1.pointX) / 3.0F;
+                            current1.tangentY = (current1.pointY - current1.pointY) / 3.0F;
                         } else {
                             ControlPoint control1 = new ControlPoint();
                             current1 = new ControlPoint();
-                            control1.pointX = this.innerLipPoints.get(minY + 1).getPoint().x;
-                            control1.pointY = this.innerLipPoints.get(minY + 1).getPoint().y;
-                            current1.pointX = this.innerLipPoints.get(minY - 1).getPoint().x;
-                            current1.pointY = this.innerLipPoints.get(minY - 1).getPoint().y;
-                            current1.left = (control1.pointX - current1.pointX) / 3.0F;
-                            current1.minY = (control1.pointY - current1.pointY) / 3.0F;
+                            control1.pointX = this.innerLipPoints.get(i + 1).getPoint().x;
+                            control1.pointY = this.innerLipPoints.get(i + 1).getPoint().y;
+                            current1.pointX = this.innerLipPoints.get(i - 1).getPoint().x;
+                            current1.pointY = this.innerLipPoints.get(i - 1).getPoint().y;
+                            current1.tangentX = (control1.pointX - current1.pointX) / 3.0F;
+                            current1.tangentY = (control1.pointY - current1.pointY) / 3.0F;
                         }
                     }
                 }
 
                 boolean isFirst = true;
 
-                for (minY = 0; minY < this.innerLipPoints.size(); ++minY) {
+                for (i = 0; i < this.innerLipPoints.size(); ++i) {
                     ControlPoint current = new ControlPoint();
-                    current.pointX = this.innerLipPoints.get(minY).getPoint().x;
-                    current.pointY = this.innerLipPoints.get(minY).getPoint().y;
+                    current.pointX = this.innerLipPoints.get(i).getPoint().x;
+                    current.pointY = this.innerLipPoints.get(i).getPoint().y;
                     if (isFirst) {
                         isFirst = false;
-                        tempP.moveTo(current.pointX, current.pointY);
+                        teethPath.moveTo(current.pointX, current.pointY);
                     } else {
                         ControlPoint mid = new ControlPoint();
-                        mid.pointX = this.innerLipPoints.get(minY - 1).getPoint().x;
-                        mid.pointY = this.innerLipPoints.get(minY - 1).getPoint().y;
-                        tempP.cubicTo(mid.pointX + mid.left, mid.pointY + mid.minY, mid.pointX - mid.left,
-                                mid.pointY - mid.minY, mid.pointX, mid.pointY);
+                        mid.pointX = this.innerLipPoints.get(i - 1).getPoint().x;
+                        mid.pointY = this.innerLipPoints.get(i - 1).getPoint().y;
+                        teethPath.cubicTo(mid.pointX + mid.tangentX, mid.pointY + mid.tangentY, mid.pointX - mid.tangentX,
+                                mid.pointY - mid.tangentY, mid.pointX, mid.pointY);
                     }
                 }
 
                 // The path is measured and then offset into crop coordinates before it is drawn.
                 // If this order is swapped, the mask lands outside the bitmap.
-                this.teethRect = BeautyUtils.getPaddedBounds(tempP, this.baseBitmap, 2);
-                tempP.offset((float) (-this.teethRect.left), (float) (-this.teethRect.top));
-                Paint P = new Paint(1);
+                this.teethRect = BeautyUtils.getPaddedBounds(teethPath, this.baseBitmap, 2);
+                teethPath.offset((float) (-this.teethRect.left), (float) (-this.teethRect.top));
+                Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 // The mask is filled with opaque white and a 5 px blur, so its alpha falls off
                 // smoothly at the outline.
-                P.setColor(-1);
-                P.setStyle(Paint.Style.FILL_AND_STROKE);
-                P.setMaskFilter(new BlurMaskFilter(5.0F, BlurMaskFilter.Blur.NORMAL));
+                maskPaint.setColor(Color.WHITE);
+                maskPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                maskPaint.setMaskFilter(new BlurMaskFilter(5.0F, BlurMaskFilter.Blur.NORMAL));
                 if (this.teethRect.width() * this.teethRect.height() > 0) {
-                    // This buffer holds the source pixels under the crop. Below, cacheBits holds
+                    // This buffer holds the source pixels under the crop. Below, maskPixels holds
                     // the mask, and the two arrays must have the same width * height length.
-                    int[] maskBits = new int[this.teethRect.width() * this.teethRect.height()];
-                    this.baseBitmap.getPixels(maskBits, 0, this.teethRect.width(), this.teethRect.left, this.teethRect.top, this.teethRect.width(), this.teethRect.height());
+                    int[] sourcePixels = new int[this.teethRect.width() * this.teethRect.height()];
+                    this.baseBitmap.getPixels(sourcePixels, 0, this.teethRect.width(), this.teethRect.left, this.teethRect.top, this.teethRect.width(), this.teethRect.height());
                     if (this.teethBitmap != null && !this.teethBitmap.isRecycled()) {
                         this.teethBitmap.recycle();
                     }
 
                     this.teethBitmap = Bitmap.createBitmap(this.teethRect.width(), this.teethRect.height(), Bitmap.Config.ARGB_8888);
                     if (this.teethBitmap != null && !this.teethBitmap.isRecycled()) {
-                        Canvas mCanvas = new Canvas(this.teethBitmap);
-                        mCanvas.drawPath(tempP, P);
+                        Canvas maskCanvas = new Canvas(this.teethBitmap);
+                        maskCanvas.drawPath(teethPath, maskPaint);
                         this.teethPaint = new Paint();
-                        int[] cacheBits = new int[this.teethRect.width() * this.teethRect.height()];
-                        this.teethBitmap.getPixels(cacheBits, 0, this.teethRect.width(), 0, 0, this.teethRect.width(), this.teethRect.height());
-                        BeautyUtils.applyMaskPixels(maskBits, cacheBits);
+                        int[] maskPixels = new int[this.teethRect.width() * this.teethRect.height()];
+                        this.teethBitmap.getPixels(maskPixels, 0, this.teethRect.width(), 0, 0, this.teethRect.width(), this.teethRect.height());
+                        BeautyUtils.applyMaskPixels(sourcePixels, maskPixels);
                         // The combined result is written back into the mask bitmap in place, so
                         // teethBitmap holds the masked pixels rather than the bare mask.
-                        this.teethBitmap.setPixels(cacheBits, 0, this.teethRect.width(), 0, 0, this.teethRect.width(), this.teethRect.height());
+                        this.teethBitmap.setPixels(maskPixels, 0, this.teethRect.width(), 0, 0, this.teethRect.width(), this.teethRect.height());
                         this.teethReady = true;
                     }
                 }
@@ -3429,7 +3416,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         }
 
         /**
-         * Builds the acne regions from eyeBagPoints and, when present, rightEyeBagPoints. Each is
+         * Builds the eye bag regions from eyeBagPoints and, when present, rightEyeBagPoints. Each is
          * interpolated before it becomes a path, and each path is stored relative to its own 5
          * px-padded bounds. eyeBagReady is set even when eyeBagPoints is empty.
          */
@@ -3438,7 +3425,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             // SRC_IN keeps only the parts of later drawing that fall where the destination is
             // already opaque, so edgePaint clips to a mask drawn first.
             this.edgePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            this.eyeBagPaint.setColor(-1);
+            this.eyeBagPaint.setColor(Color.WHITE);
             this.eyeBagPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             this.eyeBagPaint.setAntiAlias(true);
             if (this.eyeBagPoints != null && this.eyeBagPoints.size() != 0) {
@@ -3498,19 +3485,19 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
          * they keep it.
          */
         PointF getCenterOfImage() {
-            if (this.touchPoint == null) {
-                this.touchPoint = new PointF();
+            if (this.centerPoint == null) {
+                this.centerPoint = new PointF();
             }
 
-            if (this.focusPoint == null) {
-                this.focusPoint = new float[2];
+            if (this.centerCoords == null) {
+                this.centerCoords = new float[2];
             }
 
-            this.focusPoint[0] = (float) this.imageWidth / 2.0F;
-            this.focusPoint[1] = (float) this.imageHeight / 2.0F;
-            this.scaleMatrix.mapPoints(this.focusPoint);
-            this.touchPoint.set(this.focusPoint[0], this.focusPoint[1]);
-            return this.touchPoint;
+            this.centerCoords[0] = (float) this.imageWidth / 2.0F;
+            this.centerCoords[1] = (float) this.imageHeight / 2.0F;
+            this.scaleMatrix.mapPoints(this.centerCoords);
+            this.centerPoint.set(this.centerCoords[0], this.centerCoords[1]);
+            return this.centerPoint;
         }
 
         /**
@@ -3520,16 +3507,16 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
          */
         float getScale() {
             this.scaleMatrix.getValues(this.matrixBuffer);
-            float sqrt = (float) Math.sqrt((double) (this.matrixBuffer[0] * this.matrixBuffer[0] + this.matrixBuffer[3] * this.matrixBuffer[3]));
+            float scale = (float) Math.sqrt(this.matrixBuffer[Matrix.MSCALE_X] * this.matrixBuffer[Matrix.MSCALE_X] + this.matrixBuffer[Matrix.MSKEW_Y] * this.matrixBuffer[Matrix.MSKEW_Y]);
             // A zero scale is reported as 1, so callers that divide by it never divide by zero.
-            return sqrt <= 0.0F ? 1.0F : sqrt;
+            return scale <= 0.0F ? 1.0F : scale;
         }
 
         public void initSlim() {
             this.slimReady = true;
-            this.beautyParams = new LandmarkRegions();
-            this.setContourRegions(this.beautyParams);
-            this.setLandmarkRegions(this.beautyParams);
+            this.slimRegions = new LandmarkRegions();
+            this.setContourRegions(this.slimRegions);
+            this.setLandmarkRegions(this.slimRegions);
         }
 
         /**
@@ -3538,16 +3525,16 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
          */
         public void initLayout() {
             this.layoutReady = true;
-            if (FaceMakeUpActivity.this.lastProgress != 0) {
-                this.magnifierSize = FaceMakeUpActivity.this.lastProgress / 6;
+            if (FaceMakeUpActivity.this.displayWidth != 0) {
+                this.magnifierSize = FaceMakeUpActivity.this.displayWidth / 6;
             } else {
                 this.magnifierSize = FaceMakeUpActivity.this.sourceBitmap.getWidth() / 6;
             }
 
             this.leftMagnifierRect = new Rect(0, 0, this.magnifierSize * 2, this.magnifierSize * 2);
-            // The right zone sits at the right edge of lastProgress. When lastProgress is 0, its
+            // The right zone sits at the right edge of displayWidth. When displayWidth is 0, its
             // left edge is negative.
-            this.rightMagnifierRect = new Rect(FaceMakeUpActivity.this.lastProgress - this.magnifierSize * 2, 0, FaceMakeUpActivity.this.lastProgress, this.magnifierSize * 2);
+            this.rightMagnifierRect = new Rect(FaceMakeUpActivity.this.displayWidth - this.magnifierSize * 2, 0, FaceMakeUpActivity.this.displayWidth, this.magnifierSize * 2);
             this.magnifierSourceRect = new RectF();
             this.magnifierDestRect = new RectF();
             this.magnifierBounds = new Rect();
@@ -3573,8 +3560,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             if (this.isShowingBefore) {
                 // In these states, and while the effect fragment is active, the untouched source
                 // is shown and no effect is re-rendered.
-                if (FaceMakeUpActivity.this.currentMode2.equals(Tool.APPLY) || FaceMakeUpActivity.this.currentMode2.equals(Tool.CANCEL)
-                        || FaceMakeUpActivity.this.currentMode2.equals(Tool.NONE)) {
+                if (FaceMakeUpActivity.this.currentTool.equals(Tool.APPLY) || FaceMakeUpActivity.this.currentTool.equals(Tool.CANCEL)
+                        || FaceMakeUpActivity.this.currentTool.equals(Tool.NONE)) {
                     canvas.drawBitmap(FaceMakeUpActivity.this.sourceBitmap, this.scaleMatrix, this.basePaint);
                     return;
                 }
@@ -3630,9 +3617,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             // still consumed.
             if (this.inverseMatrix != null) {
                 this.scaleDetector.onTouchEvent(event);
-                if (FaceMakeUpActivity.this.currentMode2.equals(Tool.LANDMARK)) {
+                if (FaceMakeUpActivity.this.currentTool.equals(Tool.LANDMARK)) {
                     this.dragLandmark(event);
-                } else if (FaceMakeUpActivity.this.currentMode2.equals(Tool.ACNE) && this.manualActive) {
+                } else if (FaceMakeUpActivity.this.currentTool.equals(Tool.ACNE) && this.manualActive) {
                     this.brushAcne(event);
                 }
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -3641,24 +3628,24 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         this.touchStartX = event.getX();
                         this.touchStartY = event.getY();
                         this.activePointerId = event.getPointerId(0);
-                        if (!FaceMakeUpActivity.this.currentMode2.equals(Tool.ACNE) &&
-                                !FaceMakeUpActivity.this.currentMode2.equals(Tool.LANDMARK)) {
+                        if (!FaceMakeUpActivity.this.currentTool.equals(Tool.ACNE) &&
+                                !FaceMakeUpActivity.this.currentTool.equals(Tool.LANDMARK)) {
                             return true;
                         }
                         // fall through
                     case MotionEvent.ACTION_UP:
                         this.centerImage();
                         this.activePointerId = 1;
-                        if (!FaceMakeUpActivity.this.currentMode2.equals(Tool.ACNE) &&
-                                FaceMakeUpActivity.this.currentMode2.equals(Tool.LANDMARK)) {
+                        if (!FaceMakeUpActivity.this.currentTool.equals(Tool.ACNE) &&
+                                FaceMakeUpActivity.this.currentTool.equals(Tool.LANDMARK)) {
                             return true;
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // One finger pans the image, unless it brushes acne or drags a handle.
                         if (event.getPointerCount() == 1 && !this.scaleDetector.isInProgress()
-                                && !FaceMakeUpActivity.this.currentMode2.equals(Tool.LANDMARK)
-                                && !(FaceMakeUpActivity.this.currentMode2.equals(Tool.ACNE) && this.manualActive)) {
+                                && !FaceMakeUpActivity.this.currentTool.equals(Tool.LANDMARK)
+                                && !(FaceMakeUpActivity.this.currentTool.equals(Tool.ACNE) && this.manualActive)) {
                             this.scaleMatrix.postTranslate(event.getX() - this.touchStartX, event.getY() - this.touchStartY);
                             this.touchMoved = true;
                             this.invalidate();
@@ -3673,14 +3660,14 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         if (event.getPointerCount() < 2) {
                             this.centerImage();
                             this.activePointerId = 1;
-                            if (!FaceMakeUpActivity.this.currentMode2.equals(Tool.ACNE) &&
-                                    !FaceMakeUpActivity.this.currentMode2.equals(Tool.LANDMARK)) {
+                            if (!FaceMakeUpActivity.this.currentTool.equals(Tool.ACNE) &&
+                                    !FaceMakeUpActivity.this.currentTool.equals(Tool.LANDMARK)) {
                                 return true;
                             }
                         }
                         return true;
                     case MotionEvent.ACTION_POINTER_UP:
-                        if (event.getPointerId(1) != this.activePointerId && !FaceMakeUpActivity.this.currentMode2.equals(Tool.ACNE)) {
+                        if (event.getPointerId(1) != this.activePointerId && !FaceMakeUpActivity.this.currentTool.equals(Tool.ACNE)) {
                             return true;
                         }
 
@@ -3709,12 +3696,12 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // Fit scale is the smaller of the width and height ratios, so the whole image fits
                 // the view with its aspect kept. Example: a 1000x500 view and a 2000x2000 image
                 // give min(0.5, 0.25) = 0.25, so the image draws 500x500.
-                float FIT_SCALE = Math.min((float) FaceMakeUpActivity.this.viewWidth / this.imageWidth, (float) FaceMakeUpActivity.this.viewHeight / this.imageHeight);
+                float fitScale = Math.min((float) FaceMakeUpActivity.this.viewWidth / this.imageWidth, (float) FaceMakeUpActivity.this.viewHeight / this.imageHeight);
                 // Half the leftover space on each axis centres the image. With the example above,
                 // wDelta is (1000 - 500) / 2 = 250 and hDelta is 0.
-                float wDelta = (FaceMakeUpActivity.this.viewWidth - this.imageWidth * FIT_SCALE) / 2.0f;
-                float hDelta = (FaceMakeUpActivity.this.viewHeight - this.imageHeight * FIT_SCALE) / 2.0f;
-                scaleMatrix.postScale(FIT_SCALE, FIT_SCALE);
+                float wDelta = (FaceMakeUpActivity.this.viewWidth - this.imageWidth * fitScale) / 2.0f;
+                float hDelta = (FaceMakeUpActivity.this.viewHeight - this.imageHeight * fitScale) / 2.0f;
+                scaleMatrix.postScale(fitScale, fitScale);
                 // The translate is applied after the scale so the offsets are in view pixels, not
                 // image pixels.
                 scaleMatrix.postTranslate(((float) this.offsetX) + wDelta, ((float) this.offsetY) + hDelta);
@@ -3746,7 +3733,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
          * Marks every make-up region stale, so each tool rebuilds it from the applied photo the
          * next time it is used.
          */
-        void renderMakeup() {
+        void invalidateMakeup() {
             slimReady = false;
             eyeBagReady = false;
             enlargeReady = false;
@@ -3930,13 +3917,13 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Landmark progress is kept apart from the effect strength. Moving the landmark slider
             // must not overwrite the value the other tools apply on release.
-            if (FaceMakeUpActivity.this.currentMode2.equals(Tool.LANDMARK)) {
+            if (FaceMakeUpActivity.this.currentTool.equals(Tool.LANDMARK)) {
                 this.landmarkValue = progress;
             } else {
                 this.pendingValue = progress;
             }
 
-            switch (FaceMakeUpActivity.this.currentMode2) {
+            switch (FaceMakeUpActivity.this.currentTool) {
                 case LANDMARK:
                     // The radius grows from 1x to 1x + progress/25 of the top rectangle's height.
                     // Example: height 40 at progress 50 gives 40 * 3 = 120.
@@ -3957,13 +3944,13 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             // Tools only run once detection has finished or has failed. While detection is still
             // running, the else branch resets both sliders and shows the loading dialog instead.
             if (!FaceMakeUpActivity.this.detectionPending || !FaceMakeUpActivity.this.faceFound) {
-                switch (FaceMakeUpActivity.this.currentMode2) {
+                switch (FaceMakeUpActivity.this.currentTool) {
                     case LANDMARK:
                         if (FaceMakeUpActivity.this.faceFound) {
                             FaceMakeUpActivity.this.faceView.brushRadius = (int) (((float) FaceMakeUpActivity.this.faceView.leftEyeRect.height()) * (1.0f + ((float) this.landmarkValue) / 25.0f));
                             // Coming to landmarks from eye colour, the eye colour result is
                             // rebuilt so it follows the moved landmarks.
-                            if (FaceMakeUpActivity.this.previousMode.equals(Tool.EYECOLOR)) {
+                            if (FaceMakeUpActivity.this.previousTool.equals(Tool.EYECOLOR)) {
                                 FaceMakeUpActivity.this.faceView.initEyeColor();
                                 new EyeColorTask(FaceMakeUpActivity.this.faceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                             }
@@ -3972,7 +3959,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         // Gravity 17 centres the toast, and halving its offsets keeps it near the
                         // middle.
                         Toast t = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t.setGravity(17, t.getXOffset() / 2, t.getYOffset() / 2);
+                        t.setGravity(Gravity.CENTER, t.getXOffset() / 2, t.getYOffset() / 2);
                         t.show();
                         return;
                     case AUTO:
@@ -3983,11 +3970,11 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             // to pick up the pending value.
                             if (FaceMakeUpActivity.this.autoActive) {
                                 FaceMakeUpActivity.this.autoQueued = true;
-                                FaceMakeUpActivity.this.saveDialog2.show();
+                                FaceMakeUpActivity.this.beautifyDialog.show();
                                 return;
                             }
                             FaceMakeUpActivity.this.faceView.getAutoBeautyBitmapFromBuffer();
-                            FaceMakeUpActivity.this.saveDialog2.show();
+                            FaceMakeUpActivity.this.beautifyDialog.show();
                             // The dismisser closes the dialog after about 250 ms on its own
                             // thread, so the dialog flashes briefly while the synchronous apply
                             // below runs.
@@ -4004,7 +3991,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
                         Toast t2 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t2.setGravity(17, t2.getXOffset() / 2, t2.getYOffset() / 2);
+                        t2.setGravity(Gravity.CENTER, t2.getXOffset() / 2, t2.getYOffset() / 2);
                         t2.show();
                         return;
                     case FILTER:
@@ -4013,13 +4000,13 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             FaceMakeUpActivity.this.faceView.currentLevel = this.pendingValue;
                             // Same queuing as auto: while a skin pass is busy, smoothQueued marks
                             // that another pass is needed.
-                            if (FaceMakeUpActivity.this.isDirty) {
+                            if (FaceMakeUpActivity.this.smoothBusy) {
                                 FaceMakeUpActivity.this.smoothQueued = true;
-                                FaceMakeUpActivity.this.skinDialog.show();
+                                FaceMakeUpActivity.this.smoothDialog.show();
                                 return;
                             }
                             FaceMakeUpActivity.this.faceView.getSkinBitmapFromBuffer();
-                            FaceMakeUpActivity.this.skinDialog.show();
+                            FaceMakeUpActivity.this.smoothDialog.show();
                             new Thread(new SkinDismisser()).start();
                             FaceMakeUpActivity.this.faceView.applySkin();
                             FaceMakeUpActivity.this.faceView.renderFilters();
@@ -4027,7 +4014,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
                         Toast t3 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t3.setGravity(17, t3.getXOffset() / 2, t3.getYOffset() / 2);
+                        t3.setGravity(Gravity.CENTER, t3.getXOffset() / 2, t3.getYOffset() / 2);
                         t3.show();
                         return;
                     case SLIM:
@@ -4039,15 +4026,15 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             if (!FaceMakeUpActivity.this.faceView.slimReady) {
                                 FaceMakeUpActivity.this.faceView.initSlim();
                             }
-                            if (this.pendingValue != 0 && FaceMakeUpActivity.this.faceView.beautyParams.getOtherSegments() != null
-                                    && FaceMakeUpActivity.this.faceView.beautyParams.getSegments() != null) {
-                                FaceMakeUpActivity.this.faceView.applySlim(FaceMakeUpActivity.this.faceView.beautyParams, this.pendingValue);
+                            if (this.pendingValue != 0 && FaceMakeUpActivity.this.faceView.slimRegions.getOtherSegments() != null
+                                    && FaceMakeUpActivity.this.faceView.slimRegions.getSegments() != null) {
+                                FaceMakeUpActivity.this.faceView.applySlim(FaceMakeUpActivity.this.faceView.slimRegions, this.pendingValue);
                             }
                             new SlimTask(FaceMakeUpActivity.this.faceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                             return;
                         }
                         Toast t4 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_SHORT);
-                        t4.setGravity(17, t4.getXOffset() / 2, t4.getYOffset() / 2);
+                        t4.setGravity(Gravity.CENTER, t4.getXOffset() / 2, t4.getYOffset() / 2);
                         t4.show();
                         return;
                     case ACNE:
@@ -4062,7 +4049,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             // second pass on the same bitmap.
                             if (FaceMakeUpActivity.this.acneBusy) {
                                 FaceMakeUpActivity.this.acneQueued = true;
-                                FaceMakeUpActivity.this.smoothDialog.show();
+                                FaceMakeUpActivity.this.acneDialog.show();
                                 return;
                             }
                             // The acne source bitmap is rebuilt from the buffer only when it is
@@ -4070,14 +4057,14 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             if (FaceMakeUpActivity.this.faceView.editBitmap == null || FaceMakeUpActivity.this.faceView.editBitmap.isRecycled()) {
                                 FaceMakeUpActivity.this.faceView.getAcneBitmapFromBuffer();
                             }
-                            FaceMakeUpActivity.this.smoothDialog.show();
+                            FaceMakeUpActivity.this.acneDialog.show();
                             new Thread(new AcneDismisser()).start();
                             FaceMakeUpActivity.this.faceView.redrawComposite();
                             FaceMakeUpActivity.this.faceView.renderFilters();
                             FaceMakeUpActivity.this.faceView.invalidate();
                         } else {
                             Toast t5 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                            t5.setGravity(17, t5.getXOffset() / 2, t5.getYOffset() / 2);
+                            t5.setGravity(Gravity.CENTER, t5.getXOffset() / 2, t5.getYOffset() / 2);
                             t5.show();
                         }
                         return;
@@ -4094,7 +4081,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
                         Toast t6 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t6.setGravity(17, t6.getXOffset() / 2, t6.getYOffset() / 2);
+                        t6.setGravity(Gravity.CENTER, t6.getXOffset() / 2, t6.getYOffset() / 2);
                         t6.show();
                         return;
                     case ENLARGE:
@@ -4107,7 +4094,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
                         Toast t7 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t7.setGravity(17, t7.getXOffset() / 2, t7.getYOffset() / 2);
+                        t7.setGravity(Gravity.CENTER, t7.getXOffset() / 2, t7.getYOffset() / 2);
                         t7.show();
                         return;
                     case BRIGHTEN:
@@ -4120,7 +4107,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
                         Toast t8 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t8.setGravity(17, t8.getXOffset() / 2, t8.getYOffset() / 2);
+                        t8.setGravity(Gravity.CENTER, t8.getXOffset() / 2, t8.getYOffset() / 2);
                         t8.show();
                         return;
                     case LIP:
@@ -4133,7 +4120,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
                         Toast t9 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t9.setGravity(17, t9.getXOffset() / 2, t9.getYOffset() / 2);
+                        t9.setGravity(Gravity.CENTER, t9.getXOffset() / 2, t9.getYOffset() / 2);
                         t9.show();
                         return;
                     case BLUSH:
@@ -4141,13 +4128,13 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             FaceMakeUpActivity.this.faceView.currentLevel = this.pendingValue;
                             if (!FaceMakeUpActivity.this.faceView.blushReady) {
                                 // Blush is always first set up with index 1 here.
-                                FaceMakeUpActivity.this.faceView.initBlush(1);
+                                FaceMakeUpActivity.this.faceView.initBlush(BeautyView.TRIANGLE);
                             }
                             new BlushTask(FaceMakeUpActivity.this.faceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                             return;
                         }
                         Toast t10 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t10.setGravity(17, t10.getXOffset() / 2, t10.getYOffset() / 2);
+                        t10.setGravity(Gravity.CENTER, t10.getXOffset() / 2, t10.getYOffset() / 2);
                         t10.show();
                         return;
                     case BASE:
@@ -4160,7 +4147,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
                         Toast t11 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t11.setGravity(17, t11.getXOffset() / 2, t11.getYOffset() / 2);
+                        t11.setGravity(Gravity.CENTER, t11.getXOffset() / 2, t11.getYOffset() / 2);
                         t11.show();
                         return;
                     case EYECOLOR:
@@ -4173,7 +4160,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
                         Toast t12 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t12.setGravity(17, t12.getXOffset() / 2, t12.getYOffset() / 2);
+                        t12.setGravity(Gravity.CENTER, t12.getXOffset() / 2, t12.getYOffset() / 2);
                         t12.show();
                         return;
                     case TEETH:
@@ -4186,7 +4173,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             return;
                         }
                         Toast t13 = Toast.makeText(FaceMakeUpActivity.this, R.string.detectFailed, Toast.LENGTH_LONG);
-                        t13.setGravity(17, t13.getXOffset() / 2, t13.getYOffset() / 2);
+                        t13.setGravity(Gravity.CENTER, t13.getXOffset() / 2, t13.getYOffset() / 2);
                         t13.show();
                         return;
                     default:
@@ -4216,7 +4203,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             class UiDismiss implements Runnable {
                 @Override
                 public void run() {
-                    FaceMakeUpActivity.this.smoothDialog.dismiss();
+                    FaceMakeUpActivity.this.acneDialog.dismiss();
                 }
             }
         }
@@ -4235,7 +4222,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             class UiDismiss implements Runnable {
                 @Override
                 public void run() {
-                    FaceMakeUpActivity.this.skinDialog.dismiss();
+                    FaceMakeUpActivity.this.smoothDialog.dismiss();
                 }
             }
         }
@@ -4254,7 +4241,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             class UiDismiss implements Runnable {
                 @Override
                 public void run() {
-                    FaceMakeUpActivity.this.saveDialog2.dismiss();
+                    FaceMakeUpActivity.this.beautifyDialog.dismiss();
                 }
             }
         }
@@ -4272,7 +4259,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             this.view = view;
         }
 
-        protected Void drawMakeUp(final Void... array) {
+        protected Void drawMakeUp(final Void... unused) {
             // The pass needs both the brush paint and the lip path. If either is null it does
             // nothing, but onMakeUpDone still re-renders and dismisses the dialog.
             if (this.view.facePaint != null && this.view.topLeftCorner != null) {
@@ -4285,7 +4272,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 this.view.fillPaint.setColor(ColorType.baseColors[FaceMakeUpActivity.this.baseIndex]);
                 this.view.faceCanvas.drawOval(new RectF(0.0f, 0.0f, (float) this.view.clipRect.width(), (float) this.view.clipRect.height()), this.view.fillPaint);
                 final Paint paint = new Paint();
-                paint.setColor(-1);
+                paint.setColor(Color.WHITE);
                 paint.setMaskFilter(new BlurMaskFilter(10.0f, BlurMaskFilter.Blur.NORMAL));
                 this.view.faceCanvas.drawPath(this.view.leftEyeMaskPath, paint);
                 this.view.faceCanvas.drawPath(this.view.rightEyeMaskPath, paint);
@@ -4313,7 +4300,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
          * Runs on the UI thread. The dismiss is guarded because the dialog's window may already be
          * gone if the activity is finishing.
          */
-        protected void onMakeUpDone(final Void void1) {
+        protected void onMakeUpDone(final Void unused) {
             this.view.renderFilters();
             this.view.invalidate();
             if (FaceMakeUpActivity.this.autoBeautyDialog.isShowing()) {
@@ -4356,7 +4343,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             this.tag = tag;
         }
 
-        protected Void smooth(final Void... array) {
+        protected Void smooth(final Void... unused) {
             System.out.println(this.tag + " in");
             // An empty or missing face rectangle would give zero-sized bitmaps, and
             // Bitmap.createBitmap rejects those, so the task stops first.
@@ -4365,14 +4352,14 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             }
             final int width = this.view.clipRect.width();
             final int height = this.view.clipRect.height();
-            final int n = width * height;
-            int[] pixels = new int[n];
+            final int area = width * height;
+            int[] pixels = new int[area];
             this.sourceBitmap.getPixels(pixels, 0, width, this.view.clipRect.left, this.view.clipRect.top, width, height);
-            final Bitmap bitmap = Bitmap.createBitmap(width, height, this.sourceBitmap.getConfig());
-            if (bitmap == null || bitmap.isRecycled()) {
+            final Bitmap cropBitmap = Bitmap.createBitmap(width, height, this.sourceBitmap.getConfig());
+            if (cropBitmap == null || cropBitmap.isRecycled()) {
                 return null;
             }
-            final Canvas canvas = new Canvas(bitmap);
+            final Canvas canvas = new Canvas(cropBitmap);
             if (this.sourceBitmap == null || this.sourceBitmap.isRecycled()) {
                 return null;
             }
@@ -4380,20 +4367,20 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             // Cancellation is checked between heavy stages, so a cancelled task skips the
             // remaining native work and file writes.
             if (!this.isCancelled()) {
-                MakeUpHelper.applySkinMask(bitmap, pixels, this.view.clipRect, this.view.leftEyePoints, this.view.rightEyePoints);
+                MakeUpHelper.applySkinMask(cropBitmap, pixels, this.view.clipRect, this.view.leftEyePoints, this.view.rightEyePoints);
                 // The pixel buffer is reloaded from the source after masking, so the merge below
                 // combines masked and original pixels.
                 this.sourceBitmap.getPixels(pixels, 0, width, this.view.clipRect.left, this.view.clipRect.top, width, height);
             }
-            final Bitmap bitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-            final Bitmap bitmap3 = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            final Bitmap smoothBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            final Bitmap detailBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             if (!this.isCancelled()) {
-                final int[] array2 = new int[n];
-                int[] array3 = new int[array2.length];
-                bitmap.getPixels(array3, 0, width, 0, 0, width, height);
-                BeautyJNI.mergePixels(array3, pixels);
-                final Bitmap bitmap4 = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-                bitmap4.setPixels(array3, 0, width, 0, 0, width, height);
+                final int[] cropPixels = new int[area];
+                int[] workPixels = new int[cropPixels.length];
+                cropBitmap.getPixels(workPixels, 0, width, 0, 0, width, height);
+                BeautyJNI.mergePixels(workPixels, pixels);
+                final Bitmap mergedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                mergedBitmap.setPixels(workPixels, 0, width, 0, 0, width, height);
                 if (this.sourceBitmap == null || this.sourceBitmap.isRecycled()) {
                     return null;
                 }
@@ -4403,28 +4390,28 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // that strength.
                 paint.setAlpha(204);
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
-                if (bitmap4 == null || bitmap4.isRecycled()) {
+                if (mergedBitmap == null || mergedBitmap.isRecycled()) {
                     return null;
                 }
-                canvas.drawBitmap(bitmap4, 0.0f, 0.0f, paint);
-                FaceMakeUpActivity.this.drawMaskedRegions(this.view.leftEyePoints, this.view.rightEyePoints, bitmap, this.view.clipRect, canvas, 15);
+                canvas.drawBitmap(mergedBitmap, 0.0f, 0.0f, paint);
+                FaceMakeUpActivity.this.drawMaskedRegions(this.view.leftEyePoints, this.view.rightEyePoints, cropBitmap, this.view.clipRect, canvas, 15);
 
                 // The crop bitmap is normally exactly clipRect-sized, so it is read from 0,0. The
                 // offset read applies only when it is wider than the rectangle.
-                if (bitmap.getWidth() <= this.view.clipRect.width()) {
-                    bitmap.getPixels(array2, 0, width, 0, 0, width, height);
+                if (cropBitmap.getWidth() <= this.view.clipRect.width()) {
+                    cropBitmap.getPixels(cropPixels, 0, width, 0, 0, width, height);
                 } else {
-                    bitmap.getPixels(array2, 0, width, this.view.clipRect.left, this.view.clipRect.top, width, height);
+                    cropBitmap.getPixels(cropPixels, 0, width, this.view.clipRect.left, this.view.clipRect.top, width, height);
                 }
                 System.out.println("basladi");
-                array3 = BeautyJNI.smoothPixels(array2, width, height, 3, 4);
+                workPixels = BeautyJNI.smoothPixels(cropPixels, width, height, 3, 4);
                 System.out.println("bitti");
-                bitmap2.setPixels(array3, 0, width, 0, 0, width, height);
-                BeautyJNI.mergePixels(array2, array3);
-                bitmap3.setPixels(array2, 0, width, 0, 0, width, height);
+                smoothBitmap.setPixels(workPixels, 0, width, 0, 0, width, height);
+                BeautyJNI.mergePixels(cropPixels, workPixels);
+                detailBitmap.setPixels(cropPixels, 0, width, 0, 0, width, height);
 
-                bitmap4.recycle();
-                bitmap.recycle();
+                mergedBitmap.recycle();
+                cropBitmap.recycle();
             }
             if (!this.isCancelled()) {
                 try {
@@ -4439,25 +4426,25 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         file.createNewFile();
                     }
                     final FileChannel channel = new RandomAccessFile(file, "rw").getChannel();
-                    bitmap2.copyPixelsToBuffer(channel.map(FileChannel.MapMode.READ_WRITE, 0L, bitmap2.getRowBytes() * height));
-                    bitmap2.recycle();
+                    smoothBitmap.copyPixelsToBuffer(channel.map(FileChannel.MapMode.READ_WRITE, 0L, smoothBitmap.getRowBytes() * height));
+                    smoothBitmap.recycle();
                     channel.close();
-                    final File file2 = new File(Environment.getExternalStorageDirectory() + FaceMakeUpActivity.this.getString(R.string.directory) + "dtlSmth.tmp");
-                    if (file2.exists()) {
-                        file2.delete();
-                        file2.createNewFile();
+                    final File detailFile = new File(Environment.getExternalStorageDirectory() + FaceMakeUpActivity.this.getString(R.string.directory) + "dtlSmth.tmp");
+                    if (detailFile.exists()) {
+                        detailFile.delete();
+                        detailFile.createNewFile();
                     }
-                    final RandomAccessFile randomAccessFile2 = new RandomAccessFile(file2, "rw");
-                    final FileChannel channel2 = randomAccessFile2.getChannel();
-                    bitmap3.copyPixelsToBuffer(channel2.map(FileChannel.MapMode.READ_WRITE, 0L, bitmap3.getRowBytes() * height));
-                    bitmap3.recycle();
-                    channel2.close();
-                    randomAccessFile2.close();
+                    final RandomAccessFile detailAccessFile = new RandomAccessFile(detailFile, "rw");
+                    final FileChannel detailChannel = detailAccessFile.getChannel();
+                    detailBitmap.copyPixelsToBuffer(detailChannel.map(FileChannel.MapMode.READ_WRITE, 0L, detailBitmap.getRowBytes() * height));
+                    detailBitmap.recycle();
+                    detailChannel.close();
+                    detailAccessFile.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            bitmap.recycle();
+            cropBitmap.recycle();
             System.out.println(this.tag + " out");
             return null;
         }
@@ -4467,10 +4454,10 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
          * loaded only when the dialog is still up and a refresh was requested, and the apply
          * animation plays once per activity instance.
          */
-        protected void onSmoothDone(final Void void1) {
+        protected void onSmoothDone(final Void unused) {
             if (!this.isCancelled()) {
                 FaceMakeUpActivity.this.autoActive = false;
-                if (FaceMakeUpActivity.this.saveDialog2.isShowing() && FaceMakeUpActivity.this.autoQueued) {
+                if (FaceMakeUpActivity.this.beautifyDialog.isShowing() && FaceMakeUpActivity.this.autoQueued) {
                     this.view.getAutoBeautyBitmapFromBuffer();
                     this.view.applyAutoBeauty();
                     this.view.renderFilters();
@@ -4482,7 +4469,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
                 try {
-                    FaceMakeUpActivity.this.saveDialog2.dismiss();
+                    FaceMakeUpActivity.this.beautifyDialog.dismiss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -4567,17 +4554,17 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                                 view.editBitmap.setPixels(croppedPixels, 0, view.clipRect.width(), 0, 0, view.clipRect.width(), view.clipRect.height());
 
                                 try {
-                                    File internalFile = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "detail.tmp");
+                                    File detailFile = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "detail.tmp");
                                     RandomAccessFile tmpFile;
                                     FileChannel tmpChannel;
-                                    if (internalFile.exists()) {
+                                    if (detailFile.exists()) {
                                         // The file is deleted and recreated so the mapped region
                                         // starts from an empty file; when it does not exist,
                                         // RandomAccessFile in "rw" mode creates it.
-                                        internalFile.delete();
-                                        internalFile.createNewFile();
+                                        detailFile.delete();
+                                        detailFile.createNewFile();
                                     }
-                                    tmpFile = new RandomAccessFile(internalFile, "rw");
+                                    tmpFile = new RandomAccessFile(detailFile, "rw");
                                     tmpChannel = tmpFile.getChannel();
                                     // The mapping covers exactly one RGB_565 frame of the clip
                                     // rectangle, row bytes times height, so copyPixelsToBuffer
@@ -4622,9 +4609,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
             acneBusy = false;
 
             // Dismiss may throw if the window is already gone; the exception is only logged.
-            if (smoothDialog.isShowing()) {
+            if (acneDialog.isShowing()) {
                 try {
-                    smoothDialog.dismiss();
+                    acneDialog.dismiss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -4690,9 +4677,9 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected void onPreExecute() {
-            // isDirty marks a smoothing pass in flight; smoothQueued defers redraws until it
+            // smoothBusy marks a smoothing pass in flight; smoothQueued defers redraws until it
             // finishes.
-            isDirty = true;
+            smoothBusy = true;
             // The finished pass recycles both layers after writing them, so they are made again
             // for the next one.
             if (view.clipRect != null && view.clipRect.width() != 0 && view.clipRect.height() != 0) {
@@ -4731,7 +4718,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         System.out.println("bitti");
 
                         // Either destination layer may have been recycled meanwhile; the task then
-                        // stops without writing temp files, leaving isDirty to be cleared in
+                        // stops without writing temp files, leaving smoothBusy to be cleared in
                         // onPostExecute.
                         if (view.skinSmoothBitmap == null || view.skinSmoothBitmap.isRecycled()) {
                             return null;
@@ -4772,20 +4759,20 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             dstChannel.close();
 
                             dtlSkin = new File(Environment.getExternalStorageDirectory() + getString(R.string.directory) + "dtlSkin.tmp");
-                            RandomAccessFile rf3;
-                            FileChannel channel3;
+                            RandomAccessFile dtlFile;
+                            FileChannel dtlChannel;
                             if (dtlSkin.exists()) {
                                 dtlSkin.delete();
                                 dtlSkin.createNewFile();
                             }
-                            rf3 = new RandomAccessFile(dtlSkin, "rw");
-                            channel3 = rf3.getChannel();
-                            MappedByteBuffer buffer3 = channel3.map(FileChannel.MapMode.READ_WRITE, 0L, view.skinDetailBitmap.getRowBytes() * view.clipRect.height());
-                            view.skinDetailBitmap.copyPixelsToBuffer(buffer3);
+                            dtlFile = new RandomAccessFile(dtlSkin, "rw");
+                            dtlChannel = dtlFile.getChannel();
+                            MappedByteBuffer dtlBuffer = dtlChannel.map(FileChannel.MapMode.READ_WRITE, 0L, view.skinDetailBitmap.getRowBytes() * view.clipRect.height());
+                            view.skinDetailBitmap.copyPixelsToBuffer(dtlBuffer);
                             view.skinDetailBitmap.recycle();
 
-                            channel3.close();
-                            rf3.close();
+                            dtlChannel.close();
+                            dtlFile.close();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -4809,11 +4796,11 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 view.invalidate();
                 smoothQueued = false;
             }
-            isDirty = false;
+            smoothBusy = false;
 
-            if (skinDialog.isShowing()) {
+            if (smoothDialog.isShowing()) {
                 try {
-                    skinDialog.dismiss();
+                    smoothDialog.dismiss();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -4836,11 +4823,11 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected Void doInBackground(Void... unused) {
 
-            if (view.drawPaint2 != null) {
+            if (view.blushPaint != null) {
                 view.compositeCanvas.drawBitmap(view.baseBitmap, 0, 0, null);
                 // Alpha is six times the filter strength; the composite is reset to the base
                 // bitmap before blush is drawn.
-                view.drawPaint2.setAlpha(view.currentLevel * 6);
+                view.blushPaint.setAlpha(view.currentLevel * 6);
 
                 int[] cropPixels;
                 cropPixels = new int[view.skinRect.width() * view.skinRect.height()];
@@ -4857,7 +4844,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                         view.skinRect.width(), view.skinRect.height());
                 if (view.skinBitmap != null && !view.skinBitmap.isRecycled()) {
                     faceView.compositeCanvas.drawBitmap(faceView.skinBitmap, faceView.skinRect.left,
-                            faceView.skinRect.top, view.drawPaint2);
+                            faceView.skinRect.top, view.blushPaint);
 
                     // The skin layer is cleared to transparent after use so the next pass
                     // paints a fresh shape rather than accumulating colour.
@@ -4880,7 +4867,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                             view.skinRect2.width(), view.skinRect2.height());
                     if (view.skinBitmap2 != null && !view.skinBitmap2.isRecycled()) {
                         faceView.compositeCanvas.drawBitmap(faceView.skinBitmap2, faceView.skinRect2.left,
-                                faceView.skinRect2.top, view.drawPaint2);
+                                faceView.skinRect2.top, view.blushPaint);
                         for (int i = 0; i < cropPixels.length; i++) {
                             cropPixels[i] = 0;
                         }
@@ -4927,8 +4914,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
             // Slimming runs only when both parameter sets exist; otherwise the composite is left
             // as it was.
-            if (view.beautyParams.getOtherSegments() != null && view.beautyParams.getSegments() != null) {
-                view.beautyParams.warp(cropBitmap, view.clipRect.width(), view.clipRect.height());
+            if (view.slimRegions.getOtherSegments() != null && view.slimRegions.getSegments() != null) {
+                view.slimRegions.warp(cropBitmap, view.clipRect.width(), view.clipRect.height());
 
                 if (cropBitmap != null && !cropBitmap.isRecycled()) {
                     view.compositeCanvas.drawBitmap(cropBitmap, view.clipRect.left, view.clipRect.top, null);
@@ -4975,7 +4962,7 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
                 // The inner lip path is cleared only while mouthOpen is true, so the open mouth
                 // keeps its own colour.
                 if (mouthOpen) {
-                    view.lipCanvas.drawPath(view.innerLipPath, view.strokePaint);
+                    view.lipCanvas.drawPath(view.innerLipPath, view.innerLipClearPaint);
                 }
                 int[] pixels = new int[view.lipRect.width() * view.lipRect.height()];
                 view.lipBitmap.getPixels(pixels, 0, view.lipRect.width(), 0, 0,

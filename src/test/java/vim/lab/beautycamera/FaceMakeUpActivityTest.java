@@ -62,8 +62,8 @@ public class FaceMakeUpActivityTest {
     void settle() throws Exception {
         for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!activity.autoActive && !activity.acneBusy && !activity.isDirty && !activity.autoBeautyDialog.isShowing()
-                    && !activity.skinDialog.isShowing() && !activity.smoothDialog.isShowing() && !activity.saveDialog2.isShowing()) {
+            if (!activity.autoActive && !activity.acneBusy && !activity.smoothBusy && !activity.autoBeautyDialog.isShowing()
+                    && !activity.smoothDialog.isShowing() && !activity.acneDialog.isShowing() && !activity.beautifyDialog.isShowing()) {
                 break;
             }
             Thread.sleep(25);
@@ -151,7 +151,7 @@ public class FaceMakeUpActivityTest {
                 {R.id.beauty_button_base, FaceMakeUpActivity.Tool.BASE}, {R.id.beauty_button_eyecolor, FaceMakeUpActivity.Tool.EYECOLOR}};
         for (Object[] tool : tools) {
             click((Integer) tool[0]);
-            assertEquals(tool[1], activity.currentMode2);
+            assertEquals(tool[1], activity.currentTool);
             SeekBar bar = activity.intensitySeekBar;
             if (activity.viewFlipper.getDisplayedChild() == 5) {
                 bar = activity.colorSeekBar;
@@ -164,7 +164,7 @@ public class FaceMakeUpActivityTest {
             assertTrue(tool[1] + " changed " + inFace, inFace > 30);
             assertEquals(tool[1] + " outside the face", inFace, differing(original, activity.faceView.previewBitmap, everywhere()));
             click(R.id.beauty_action_cancel);
-            assertEquals(FaceMakeUpActivity.Tool.CANCEL, activity.currentMode2);
+            assertEquals(FaceMakeUpActivity.Tool.CANCEL, activity.currentTool);
             assertEquals(tool[1] + " cancelled", 0, differing(original, activity.faceView.previewBitmap, everywhere()));
         }
     }
@@ -176,7 +176,7 @@ public class FaceMakeUpActivityTest {
         slide(activity.intensitySeekBar, 20);
         Bitmap smoothed = activity.faceView.previewBitmap.copy(Bitmap.Config.ARGB_8888, false);
         click(R.id.beauty_action_apply);
-        assertEquals(FaceMakeUpActivity.Tool.APPLY, activity.currentMode2);
+        assertEquals(FaceMakeUpActivity.Tool.APPLY, activity.currentTool);
         assertEquals(0, differing(smoothed, activity.faceView.baseBitmap, everywhere()));
         // A later tool starts from the applied photo, and its cancel goes back to it.
         click(R.id.beauty_button_enlarge);
@@ -222,7 +222,7 @@ public class FaceMakeUpActivityTest {
         activity.mouthSwitch.setChecked(false);
         settle();
         assertFalse(activity.mouthOpen);
-        assertEquals(activity.getString(R.string.mouth_closed), activity.hintText2.getText().toString());
+        assertEquals(activity.getString(R.string.mouth_closed), activity.mouthSwitchText.getText().toString());
         slide(activity.intensitySeekBar, 25);
         assertTrue(differing(original, activity.faceView.previewBitmap, face()) > 0);
         activity.mouthSwitch.setChecked(true);
@@ -266,8 +266,8 @@ public class FaceMakeUpActivityTest {
         assertEquals(0, differing(original, activity.faceView.previewBitmap, everywhere()));
         // The strip picks a filter that the preview shows and apply keeps.
         click(R.id.beauty_button_filter);
-        pick(activity.colorPicker, 5);
-        assertEquals(5, activity.effectMode);
+        pick(activity.filterAdapter, 5);
+        assertEquals(5, activity.selectedFilterIndex);
         Bitmap filtered = activity.faceView.previewBitmap.copy(Bitmap.Config.ARGB_8888, false);
         assertTrue(differing(original, filtered, everywhere()) > 10000);
         click(R.id.beauty_action_apply_auto);
@@ -275,7 +275,7 @@ public class FaceMakeUpActivityTest {
         // A later cancel goes back to the applied filter.
         click(R.id.beauty_button_enlarge);
         click(R.id.beauty_action_cancel);
-        assertEquals(5, activity.effectMode);
+        assertEquals(5, activity.selectedFilterIndex);
         assertEquals(0, differing(filtered, activity.faceView.previewBitmap, everywhere()));
     }
 
@@ -299,10 +299,10 @@ public class FaceMakeUpActivityTest {
             if (activity.viewFlipper.getDisplayedChild() == 5) {
                 pick(activity.adapter, 1);
             }
-            FaceMakeUpActivity.Tool tool = activity.currentMode2;
-            assertEquals(View.VISIBLE, activity.hintText.getVisibility());
+            FaceMakeUpActivity.Tool tool = activity.currentTool;
+            assertEquals(View.VISIBLE, activity.landmarkEditButton.getVisibility());
             click(R.id.beauty_button_landmark_edit);
-            assertEquals(FaceMakeUpActivity.Tool.LANDMARK, activity.currentMode2);
+            assertEquals(FaceMakeUpActivity.Tool.LANDMARK, activity.currentTool);
             FaceLandmark landmark = ((List<FaceLandmark>) edit[1]).get(1);
             float x = landmark.getPoint().x;
             float y = landmark.getPoint().y;
@@ -313,7 +313,7 @@ public class FaceMakeUpActivityTest {
             assertEquals(x + 4, landmark.getPoint().x, 1);
             assertEquals(y + 3, landmark.getPoint().y, 1);
             click(R.id.beauty_action_cancel);
-            assertEquals(tool, activity.currentMode2);
+            assertEquals(tool, activity.currentTool);
             landmark = ((List<FaceLandmark>) edit[1]).get(1);
             assertEquals(x, landmark.getPoint().x, 0.5);
             assertEquals(y, landmark.getPoint().y, 0.5);
@@ -443,7 +443,7 @@ public class FaceMakeUpActivityTest {
     public void everyThirdToolClickShowsTheInterstitialFirst() throws Exception {
         openWithTheFace();
         List<Integer> shown = new ArrayList<>();
-        activity.beautyEngine = new AdLoader(activity, activity) {
+        activity.adLoader = new AdLoader(activity, activity) {
             @Override
             public void showInterstitial(int adPosition) {
                 shown.add(adPosition);
@@ -455,7 +455,7 @@ public class FaceMakeUpActivityTest {
         assertTrue(shown.isEmpty());
         click(R.id.beauty_button_lips);
         assertEquals(List.of(8), shown);
-        assertEquals(FaceMakeUpActivity.Tool.LIP, activity.currentMode2);
+        assertEquals(FaceMakeUpActivity.Tool.LIP, activity.currentTool);
     }
 
     @Test
