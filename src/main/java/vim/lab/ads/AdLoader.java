@@ -34,7 +34,7 @@ import vim.lab.beautycamera.R;
  */
 public class AdLoader {
     Context context;
-    int adPosition;
+    int requestCode;
 
     //Ad Options
     boolean useFacebook = false;
@@ -174,9 +174,9 @@ public class AdLoader {
 
                         @Override
                         public void onInterstitialDismissed(Ad ad) {
-                            // The close callback reports the position stored by the last
+                            // The close callback reports the request code stored by the last
                             // showInterstitial call.
-                            listener.onAdClosed(adPosition);
+                            listener.onAdClosed(requestCode);
                             fbInterstitial.loadAd();
                         }
                     });
@@ -193,7 +193,7 @@ public class AdLoader {
                         // A new AdMob request is started on close so that the next
                         // showInterstitial can find a loaded ad.
                         requestAdMobInterstitial();
-                        listener.onAdClosed(adPosition);
+                        listener.onAdClosed(requestCode);
                     }
                 });
                 requestAdMobInterstitial();
@@ -205,24 +205,24 @@ public class AdLoader {
      * Always ends in onAdClosed: directly when ads are disabled, offline or not loaded, otherwise
      * from the ad's close callback. Callers can therefore continue their flow in one place.
      */
-    public void showInterstitial(int adPosition) {
-        // Stored so the asynchronous close callbacks can report the right position.
-        this.adPosition = adPosition;
+    public void showInterstitial(int requestCode) {
+        // Stored so the asynchronous close callbacks can report the right request code.
+        this.requestCode = requestCode;
         AdPreferences prefs = AdPreferences.getInstance(context);
         if(NetworkUtil.isNetworkAvailable(context) && prefs.isAdsEnabled()) {
             if(useFacebook) {
                 if(fbInterstitial != null && fbInterstitial.isAdLoaded()) {
                     fbInterstitial.show();
                 } else
-                    listener.onAdClosed(adPosition);
+                    listener.onAdClosed(requestCode);
             } else {
                 if(adMobInterstitial != null && adMobInterstitial.isLoaded()) {
                     adMobInterstitial.show();
                 } else
-                    listener.onAdClosed(adPosition);
+                    listener.onAdClosed(requestCode);
             }
         } else
-            listener.onAdClosed(adPosition);
+            listener.onAdClosed(requestCode);
     }
 
     public void loadBanner(AdView adBanner, LinearLayout container) {
@@ -269,11 +269,10 @@ public class AdLoader {
      * ensures.
      */
     public void requestAdMobInterstitial() {
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adMobInterstitial.loadAd(adRequest);
+        adMobInterstitial.loadAd(new AdRequest.Builder().build());
     }
 
     public interface AdClosedListener {
-        void onAdClosed(int adPosition);
+        void onAdClosed(int requestCode);
     }
 }

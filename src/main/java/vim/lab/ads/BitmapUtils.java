@@ -12,7 +12,7 @@ public class BitmapUtils {
      * Readies a freshly loaded layer for drawing, so its first draw does not stall. A missing or
      * recycled bitmap is left alone.
      */
-    public static void process(Context context, Bitmap bitmap) {
+    public static void prepareToDraw(Context context, Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.prepareToDraw();
         }

@@ -2675,8 +2675,8 @@ public class FaceMakeUpActivity extends AppCompatActivity implements View.OnClic
 
                 // Both layers are handed to BitmapUtils only after both reads succeed; any
                 // exception skips this step.
-                BitmapUtils.process(FaceMakeUpActivity.this, skinDetailBitmap);
-                BitmapUtils.process(FaceMakeUpActivity.this, skinSmoothBitmap);
+                BitmapUtils.prepareToDraw(FaceMakeUpActivity.this, skinDetailBitmap);
+                BitmapUtils.prepareToDraw(FaceMakeUpActivity.this, skinSmoothBitmap);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
+import android.text.format.DateUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -72,10 +74,6 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
     Uri pickedImageUri;
 
     AdLoader nativeAds;
-
-    public final int constantOne = 1;
-
-    public final int constantZero = 0;
 
     int screenWidth;
 
@@ -137,7 +135,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
      * The slot's index is stored in the view tag and read back on click, so the click opens the
      * item bound at that index when tapped, even after showAds has rebound the slots.
      */
-    private void bindAdSlot(int index, ImageView iconView, TextView label, RelativeLayout rl_adItem) {
+    private void bindAdSlot(int index, ImageView iconView, TextView label, RelativeLayout slotLayout) {
 
         String iconImage = adItems.get(index).getIcon();
         String imgUrl = "http://www.photostudio.example/APICall/GetImageData.aspx?ImageName=" + iconImage + "&Type=Exit";
@@ -165,14 +163,14 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
         label.setText(adItems.get(index).getName());
         label.setSelected(true);
-        rl_adItem.setTag(index);
-        rl_adItem.setOnClickListener(new OnClickListener() {
+        slotLayout.setTag(index);
+        slotLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Relies on the tag set just above; the index is looked up again in adItems at
                 // click time.
-                final int index = Integer.parseInt(v.getTag().toString());
-                String packageName = adItems.get(index).getPackage();
+                final int clickedIndex = Integer.parseInt(v.getTag().toString());
+                String packageName = adItems.get(clickedIndex).getPackage();
                 try {
                     // Tries the store app's market: URI first and falls back to the web page if no
                     // activity can handle it.
@@ -257,8 +255,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                     adItems = ad.getItems();
                     if (adItems != null && adItems.size() > 0) {
                         adItems = excludeOwnApp(MainActivity.this, adItems);
-                        long seed = System.nanoTime();
-                        Collections.shuffle(adItems, new Random(seed));
+                        Collections.shuffle(adItems, new Random(System.nanoTime()));
                         findViewById(R.id.ll_main_screen_ads).setVisibility(View.VISIBLE);
                         showAds();
                         // Schedules a single refresh 10 s later; see adRefresher.
@@ -295,11 +292,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             }
 
             @Override
-            public void onAppList(String error, final ArrayList<AppInfo> lstAppInfos) {
+            public void onAppList(String error, final ArrayList<AppInfo> appInfos) {
 
                 // Any request made offline also reports here, without a list: keep the one loaded.
-                if (lstAppInfos == null) return;
-                promoApps = lstAppInfos;
+                if (appInfos == null) return;
+                promoApps = appInfos;
                 if (promoApps != null && promoApps.size() > 0) {
                     // A random start index in the range [0, size), then rotation begins after the
                     // current delay.
@@ -354,30 +351,28 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
     private void shareApp(String subject) {
 
-        Intent Sharing_intent = new Intent();
+        Intent shareIntent = new Intent();
         String shareBody = "http://play.google.com/store/apps/details?id=" + getPackageName();
-        Sharing_intent.setAction(Intent.ACTION_SEND);
-        Sharing_intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        Sharing_intent.putExtra(Intent.EXTRA_TEXT, shareBody);
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 
-        Sharing_intent.setType("text/plain");
-        Sharing_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(Intent.createChooser(Sharing_intent, "send"));
+        shareIntent.setType("text/plain");
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(shareIntent, "send"));
     }
 
     private void showExitDialog() {
 
-        // A full-screen themed dialog; layout -1, -1 is MATCH_PARENT in both directions, and
-        // touching outside does not cancel it.
+        // A full-screen themed dialog; touching outside does not cancel it.
         exitDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         exitDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         exitDialog.setCanceledOnTouchOutside(false);
         exitDialog.setContentView(R.layout.vimlab_dialog_exit);
-        exitDialog.getWindow().setLayout(-1, -1);
+        exitDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         Window exitWindow = exitDialog.getWindow();
-        final Window finalExitWindow = exitWindow;
-        TextView ok = (TextView) finalExitWindow.findViewById(R.id.txt_ok);
-        TextView no = (TextView) finalExitWindow.findViewById(R.id.txt_no);
+        TextView ok = (TextView) exitWindow.findViewById(R.id.txt_ok);
+        TextView no = (TextView) exitWindow.findViewById(R.id.txt_no);
 
         ok.setOnClickListener(new OnClickListener() {
 
@@ -395,12 +390,12 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                 exitDialog.dismiss();
             }
         });
-        GridView applist = (GridView) exitWindow.findViewById(R.id.lv_app);
+        GridView appGrid = (GridView) exitWindow.findViewById(R.id.lv_app);
 
         // The app grid is shown only when the app list has loaded with at least one entry.
         if (promoApps != null && promoApps.size() > 0) {
             exitWindow.findViewById(R.id.ll_ad_list).setVisibility(View.VISIBLE);
-            applist.setAdapter(new MainActivity.AppListAdapter(this));
+            appGrid.setAdapter(new MainActivity.AppListAdapter(this));
         }
 
         exitDialog.show();
@@ -439,17 +434,16 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         }
 
         @Override
-        public View getView(int position, View child, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View view = new View(context);
             // A new item view is inflated for every position and the recycled view is not reused,
             // so each call also starts a new image load.
-            view = layoutInflater.inflate(R.layout.vimlab_dialog_exit_ad_single_item, null);
+            View view = layoutInflater.inflate(R.layout.vimlab_dialog_exit_ad_single_item, null);
             AppInfo appInfo = getAd(position);
 
-            RelativeLayout ll_app = (RelativeLayout) view.findViewById(R.id.ll_app_item);
+            RelativeLayout appItem = (RelativeLayout) view.findViewById(R.id.ll_app_item);
             final ImageView banner = (ImageView) view.findViewById(R.id.img_banner);
 
             String iconImage = appInfo.getIcon();
@@ -476,19 +470,19 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             // Picasso holds a Target weakly: the view keeps this one until its picture arrives.
             banner.setTag(target);
 
-            TextView text = (TextView) view.findViewById(R.id.txt_name);
-            text.setText(appInfo.getName());
-            ll_app.setTag(position);
-            ll_app.setOnClickListener(new OnClickListener() {
+            TextView nameText = (TextView) view.findViewById(R.id.txt_name);
+            nameText.setText(appInfo.getName());
+            appItem.setTag(position);
+            appItem.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position comes back from the tag set above, so each grid item reports
                     // and opens its own app.
-                    final int position = Integer.parseInt(v.getTag().toString());
-                    String appId = promoApps.get(position).getAppId();
+                    final int clickedPosition = Integer.parseInt(v.getTag().toString());
+                    String appId = promoApps.get(clickedPosition).getAppId();
 
                     adLoader.hitAdsReport(getResources().getString(R.string.las_app_id), appId, "Exit");
-                    String packageName = promoApps.get(position).getPackage();
+                    String packageName = promoApps.get(clickedPosition).getPackage();
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                     } catch (ActivityNotFoundException anfe) {
@@ -498,7 +492,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                 }
             });
 
-            ImageView iAdNewMark = (ImageView) view.findViewById(R.id.img_ad_new_mark);
+            ImageView newMark = (ImageView) view.findViewById(R.id.img_ad_new_mark);
 
             String dateStringRegistered = appInfo.getRegDate();
 
@@ -507,15 +501,15 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             // The "yyyy-MM-dd" pattern must match the registration date string; if parsing throws,
             // the mark's visibility is left as the inflated layout set it and the item is still
             // returned.
-            Date d = null;
+            Date registeredDate = null;
             try {
-                d = sdf.parse(dateStringRegistered);
-                // Whole days since the registration date, using integer division by 86,400,000 ms;
+                registeredDate = sdf.parse(dateStringRegistered);
+                // Whole days since the registration date, using integer division by a day's ms;
                 // a date registered 19.9 days ago counts as 19 and still gets the mark, and a
                 // future date gives a negative count, which is also under 20.
-                long diffDays = ((System.currentTimeMillis() - d.getTime()) / (24 * 60 * 60 * 1000));
+                long diffDays = ((System.currentTimeMillis() - registeredDate.getTime()) / DateUtils.DAY_IN_MILLIS);
                 if (diffDays < 20) {
-                    iAdNewMark.setVisibility(View.VISIBLE);
+                    newMark.setVisibility(View.VISIBLE);
                     Animation anim = new AlphaAnimation(1.00f, 0.00f); // Change
 
                     // alpha from
@@ -536,9 +530,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                     // at the end so
                     // the icon fades
                     // back in
-                    iAdNewMark.startAnimation(anim);
+                    newMark.startAnimation(anim);
                 } else {
-                    iAdNewMark.setVisibility(View.GONE);
+                    newMark.setVisibility(View.GONE);
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -608,17 +602,16 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
     }
 
     private void showRatePrompt() {
-        AppRate.with((Context) this)
-                .setInstallDays(constantZero).setLaunchTimes(2)
+        AppRate.with(this)
+                .setInstallDays(0).setLaunchTimes(2)
                 .setRemindInterval(2)
                 .setShowLaterButton(false)
                 .setOnClickButtonListener(rateListener = new OnClickButtonListener() {
                     @Override
                     public void onClickButton(int which) {
 
-                        // -1 is compared against the button value passed to this callback; only
-                        // that value opens the store page.
-                        if (which == -1) {
+                        // Only the positive button opens the store page.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             try {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
                             } catch (ActivityNotFoundException anfe) {
@@ -754,7 +747,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             String[] projection = new String[1];
             // "_data" is the MediaStore column holding the file path; the decoded file is read at
             // its full size with default options.
-            projection[constantZero] = "_data";
+            projection[0] = "_data";
             Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
             int columnIndex = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
@@ -784,9 +777,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         BufferedInputStream bufferedInputStream = null;
 
         try {
-            URL urlConn = new URL(url);
+            URL imageUrl = new URL(url);
 
-            URLConnection urlConnection = urlConn.openConnection();
+            URLConnection urlConnection = imageUrl.openConnection();
 
             urlConnection.connect();
 
@@ -887,9 +880,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
                                 break;
                             case R.id.privacypolicy:
-                                Intent i = new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse("http://photostudio.example/privacy.html"));
-                                startActivity(i);
+                                startActivity(new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse("http://photostudio.example/privacy.html")));
 
                                 break;
 

@@ -445,9 +445,9 @@ public class FaceMakeUpActivityTest {
         List<Integer> shown = new ArrayList<>();
         activity.adLoader = new AdLoader(activity, activity) {
             @Override
-            public void showInterstitial(int adPosition) {
-                shown.add(adPosition);
-                super.showInterstitial(adPosition);
+            public void showInterstitial(int requestCode) {
+                shown.add(requestCode);
+                super.showInterstitial(requestCode);
             }
         };
         click(R.id.beauty_button_skin);
