@@ -33,7 +33,7 @@ public class AdLoader implements Callback<String> {
         // The context is cast to Activity, so this loader must be built with an Activity; any
         // other Context raises ClassCastException here.
         SharedPreferences.Editor editor = ((Activity) context)
-                .getPreferences(0).edit();
+                .getPreferences(Context.MODE_PRIVATE).edit();
         editor.putBoolean("is_first_time", firstTime);
         // commit writes synchronously, so the flag is persisted before the response callback
         // continues.
@@ -42,12 +42,12 @@ public class AdLoader implements Callback<String> {
 
     private boolean isFirstTime() {
         // A missing flag counts as first launch, so a fresh install sends the open-app call.
-        return ((Activity) context).getPreferences(0).getBoolean("is_first_time",
+        return ((Activity) context).getPreferences(Context.MODE_PRIVATE).getBoolean("is_first_time",
                 true);
     }
 
     public void openApp(String appId) {
-        Logger.log("is_first: " + isFirstTime());
+        Logger.log("isFirst: " + isFirstTime());
         // Without network or after a successful first call, the listener is told immediately that
         // this is not the first time.
         if ((NetworkUtil.isNetworkAvailable(context)) && (isFirstTime())) {
@@ -63,22 +63,22 @@ public class AdLoader implements Callback<String> {
 
     // The request code identifies which call the response belongs to.
     @Override
-    public void onResponse(String str, int requestCode) {
+    public void onResponse(String response, int requestCode) {
         switch (requestCode) {
             case 42:
                 // An empty response body triggers no listener call at all for this code, nor for
                 // the other codes below.
                 try {
-                    if (!str.equals("")) {
-                        if (ResponseParser.isSuccess(str)) {
+                    if (!response.equals("")) {
+                        if (ResponseParser.isSuccess(response)) {
                             // "-" is passed as the message on success; on failure the server
                             // message is passed with a null list.
                             listener.onAppList("-",
-                                    ResponseParser.parseAppInfoList(str));
+                                    ResponseParser.parseAppInfoList(response));
                             break;
                         }
                         listener.onAppList(
-                                ResponseParser.getMessage(str), null);
+                                ResponseParser.getMessage(response), null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -87,20 +87,20 @@ public class AdLoader implements Callback<String> {
 
             case 43:
                 try {
-                    if (!str.equals("")) {
-                        if (ResponseParser.isSuccess(str)) {
-                        	ArrayList<AdItem> adItems = ResponseParser.parseAdItemList(str);
+                    if (!response.equals("")) {
+                        if (ResponseParser.isSuccess(response)) {
+                        	ArrayList<AdItem> adItems = ResponseParser.parseAdItemList(response);
                             String groupName = "";
                             // The group name is taken from the first ad item; an empty list leaves
                             // it as an empty string.
-                            if (((ArrayList<AdItem>) adItems).size() > 0)
-                                groupName = ((ArrayList<AdItem>)adItems).get(0).getGroupName();
-                            listener.onAdItems("-", (ArrayList<AdItem>) adItems,
+                            if (adItems.size() > 0)
+                                groupName = adItems.get(0).getGroupName();
+                            listener.onAdItems("-", adItems,
                                     groupName);
                             break;
                         }
-                        listener.onAdItems(ResponseParser.getMessage(str),
-                                (ArrayList<AdItem>)null, "");
+                        listener.onAdItems(ResponseParser.getMessage(response),
+                                null, "");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -109,21 +109,21 @@ public class AdLoader implements Callback<String> {
 
             case 46:
                 try {
-                    if (!str.equals("")) {
-                        if (ResponseParser.isSuccess(str)) {
-                            String campaignId = ResponseParser.getCampaignId(str);
-                            String groupName = ResponseParser.getGroupName(str);
+                    if (!response.equals("")) {
+                        if (ResponseParser.isSuccess(response)) {
+                            String campaignId = ResponseParser.getCampaignId(response);
+                            String groupName = ResponseParser.getGroupName(response);
                             GroupAd groupAd = new GroupAd();
                             groupAd.setCampaignId(campaignId);
                             groupAd.setGroupName(groupName);
                             groupAd.setKeyList(ResponseParser
-                                    .parseKeyList(str));
+                                    .parseKeyList(response));
                             listener.onGroupAd("-",
-                                    (GroupAd) groupAd, campaignId);
+                                    groupAd, campaignId);
                             break;
                         }
-                        listener.onGroupAd(ResponseParser.getMessage(str),
-                                (GroupAd)null, "");
+                        listener.onGroupAd(ResponseParser.getMessage(response),
+                                null, "");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -132,14 +132,14 @@ public class AdLoader implements Callback<String> {
 
             case 45:
                 try {
-                    if (!str.equals("")) {
-                        if (ResponseParser.isSuccess(str)) {
+                    if (!response.equals("")) {
+                        if (ResponseParser.isSuccess(response)) {
                             listener.onExitAds("-",
-                                    ResponseParser.parseExitAdList(str));
+                                    ResponseParser.parseExitAdList(response));
                             break;
                         }
                         listener.onExitAds(
-                                ResponseParser.getMessage(str), null);
+                                ResponseParser.getMessage(response), null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -149,8 +149,8 @@ public class AdLoader implements Callback<String> {
             // Codes 48 and 47 ignore the success flag and forward only the "Msg" field.
             case 48:
                 try {
-                    if (!str.equals("")) {
-                        listener.onDetail(ResponseParser.getMessage(str));
+                    if (!response.equals("")) {
+                        listener.onDetail(ResponseParser.getMessage(response));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -159,8 +159,8 @@ public class AdLoader implements Callback<String> {
 
             case 47:
                 try {
-                    if (!str.equals("")) {
-                        listener.onMessage(ResponseParser.getMessage(str));
+                    if (!response.equals("")) {
+                        listener.onMessage(ResponseParser.getMessage(response));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -169,13 +169,13 @@ public class AdLoader implements Callback<String> {
                 
             case 65:
                 try {
-                    if (!str.equals("")) {
+                    if (!response.equals("")) {
                         // The first-time flag is cleared only on success, so a failed call is
                         // retried on the next openApp.
-                        if (ResponseParser.isSuccess(str)) {
+                        if (ResponseParser.isSuccess(response)) {
                             setFirstTime(false);
                         }
-                        listener.onFirstTime(ResponseParser.isSuccess(str));
+                        listener.onFirstTime(ResponseParser.isSuccess(response));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -256,6 +256,6 @@ public class AdLoader implements Callback<String> {
         
         void onMessage(String message);
 
-        void onFirstTime(boolean is_first);
+        void onFirstTime(boolean isFirst);
     }
 }

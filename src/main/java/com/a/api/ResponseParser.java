@@ -13,22 +13,22 @@ public class ResponseParser {
      * Returns false for unparsable JSON or when none of the three flags is present.
      */
     public static boolean isSuccess(String json) {
-    	boolean bool = false;
+    	boolean success = false;
         try {
             JSONObject jsonObject = new JSONObject(json);
             // Checks "success", then "response", then "result"; only the first key found is read.
             if (jsonObject.has("success")) {
-                bool = jsonObject.getBoolean("success");
+                success = jsonObject.getBoolean("success");
             } else if (jsonObject.has("response")) {
                 // getBoolean throws when the value is not a boolean or boolean string, and the
                 // exception leaves the result false.
-                bool = jsonObject.getBoolean("response");
+                success = jsonObject.getBoolean("response");
             } else if (jsonObject.has("result")) {
-            	bool = jsonObject.getBoolean("result");
+            	success = jsonObject.getBoolean("result");
             }
         } catch (JSONException e) {
         }
-        return bool;
+        return success;
     }
 
     public static String getMessage(String json) {
@@ -84,7 +84,7 @@ public class ResponseParser {
                     if (i >= jsonArray.length()) {
                         return list;
                     }
-                    ((ArrayList<KeyItem>) list).add(new KeyItem(
+                    list.add(new KeyItem(
                     		jsonArray.getJSONObject(i).toString()));
                 }
             }
@@ -95,7 +95,7 @@ public class ResponseParser {
         }
         // Reached only after an exception; elements added before the failure are kept in the
         // returned list.
-        return (ArrayList<KeyItem>) list;
+        return list;
     }
 
     public static ArrayList<ExitAd> parseExitAdList(
@@ -109,7 +109,7 @@ public class ResponseParser {
                     if (i >= jsonArray.length()) {
                         return list;
                     }
-                    ((ArrayList<ExitAd>) list).add(new ExitAd(
+                    list.add(new ExitAd(
                     		jsonArray.getJSONObject(i).toString()));
                 }
             }
@@ -117,7 +117,7 @@ public class ResponseParser {
         } catch (Exception e) {
             Logger.logException(e);
         }
-        return (ArrayList<ExitAd>) list;
+        return list;
     }
 
     public static ArrayList<AppInfo> parseAppInfoList(
@@ -131,7 +131,7 @@ public class ResponseParser {
                     if (i >= jsonArray.length()) {
                         return list;
                     }
-                    ((ArrayList<AppInfo>) list).add(new AppInfo(
+                    list.add(new AppInfo(
                             jsonArray.getJSONObject(i).toString()));
                 }
             }
@@ -139,7 +139,7 @@ public class ResponseParser {
         } catch (Exception e) {
             Logger.logException(e);
         }
-        return (ArrayList<AppInfo>) list;
+        return list;
     }
 
     public static ArrayList<AdItem> parseAdItemList(
@@ -153,7 +153,7 @@ public class ResponseParser {
                     if (i >= jsonArray.length()) {
                         return list;
                     }
-                    ((ArrayList<AdItem>) list).add(new AdItem(
+                    list.add(new AdItem(
                             jsonArray.getJSONObject(i).toString()));
                 }
             }
@@ -161,6 +161,6 @@ public class ResponseParser {
         } catch (Exception e) {
             Logger.logException(e);
         }
-        return (ArrayList<AdItem>) list;
+        return list;
     }
 }
