@@ -39,8 +39,8 @@ static int channel(jint p, int i) {
     return (p >> (16 - 8 * i)) & 0xff;
 }
 
-static jint pack(jint alpha, const float *c) {
-    return (alpha & 0xff000000) | ((int) (c[0] + 0.5f) << 16) | ((int) (c[1] + 0.5f) << 8) | (int) (c[2] + 0.5f);
+static jint pack(jint argb, const float *c) {
+    return (argb & 0xff000000) | ((int) (c[0] + 0.5f) << 16) | ((int) (c[1] + 0.5f) << 8) | (int) (c[2] + 0.5f);
 }
 
 /* Deterministic noise in -1..1 for a pixel position. */

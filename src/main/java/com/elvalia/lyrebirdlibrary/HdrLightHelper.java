@@ -29,7 +29,6 @@ public class HdrLightHelper {
      */
     public static ArrayList<HdrPreset> loadPresets(Context context) {
         ArrayList<HdrPreset> presets = new ArrayList<>();
-        new HdrPreset();
         presets.add(HdrPreset.load(context, R.raw.autumn));//1
         presets.add(HdrPreset.load(context, R.raw.basic));//2
         presets.add(HdrPreset.load(context, R.raw.cp0));//3
@@ -118,35 +117,30 @@ public class HdrLightHelper {
      *
      * @param curve   - an array of CurvePoint
      *                class objects
-     * @param outLuts - the destination LUT
+     * @param lut - the destination LUT
      *                array
      */
-    public static void buildCurveLut(CurvePoint[] curve, int[] outLuts) {
+    public static void buildCurveLut(CurvePoint[] curve, int[] lut) {
         int i;
         //calculating the second derivatives
         final double[] secondDerivatives = computeSecondDerivatives(curve);
         int len;
         // A curve with n points has n-1 segments. With fewer than two points the loop body never
-        // runs and outLuts is left as it was.
+        // runs and lut is left as it was.
         len = curve.length - 1;
         //filling the LUT
         for (i = 0; i < len; i++) {
 
             CurvePoint cur = curve[i];
             CurvePoint next = curve[i + 1];
-            if (i == 0) {
-                if (cur.x > 0) {
-                    cur = curve[i];
-                }
-            }
-            int len1;
+            int level;
             //filling all the holes of x:x axis
-            for (len1 = cur.x; len1 < next.x; len1++) {
+            for (level = cur.x; level < next.x; level++) {
                 /*
                 the following code translates parameters from (x,y) space to (t,x) space
                  */
                 //0..1
-                final double t = (double) (len1 - cur.x) / (next.x - cur.x);
+                final double t = (double) (level - cur.x) / (next.x - cur.x);
                final double a = 1.0 - t;
                 //stepX
                 final double h = next.x - cur.x;
@@ -155,30 +149,29 @@ public class HdrLightHelper {
 
                 // x values past 255 are skipped so that a point beyond the table cannot write
                 // outside a 256-entry LUT.
-                if (len1 < 256) {
-                    outLuts[len1] = (int) Math.round(y);
+                if (level < 256) {
+                    lut[level] = (int) Math.round(y);
                     // The spline can overshoot between points, so each value is clamped to the
                     // 0..255 channel range.
-                    if (outLuts[len1] < 0) {
-                        outLuts[len1] = 0;
+                    if (lut[level] < 0) {
+                        lut[level] = 0;
                     }
-                    if (outLuts[len1] > 255) {
-                        outLuts[len1] = 255;
+                    if (lut[level] > 255) {
+                        lut[level] = 255;
                     }
                 }
             }
             //after the last segment the rest of the LUT takes the last point's value
             if (i == curve.length - 2) {
-                int adj;
-                adj = next.x;
-                for (adj = next.x; adj < 256; adj++) {
-                    if (adj < 256) {
-                        outLuts[adj] = Math.round(next.y);
-                        if (outLuts[adj] < 0) {
-                            outLuts[adj] = 0;
+                int tailLevel;
+                for (tailLevel = next.x; tailLevel < 256; tailLevel++) {
+                    if (tailLevel < 256) {
+                        lut[tailLevel] = Math.round(next.y);
+                        if (lut[tailLevel] < 0) {
+                            lut[tailLevel] = 0;
                         }
-                        if (outLuts[adj] > 255) {
-                            outLuts[adj] = 255;
+                        if (lut[tailLevel] > 255) {
+                            lut[tailLevel] = 255;
                         }
                     }
                 }
@@ -191,7 +184,7 @@ public class HdrLightHelper {
      * The method to calculate cubic spline coefficients based on given list of
      * control points.
      *
-     * @param _points - an array of CurvePoint
+     * @param points - an array of CurvePoint
      *                class objects
      * @return cubic spline coefficients
      */
@@ -204,10 +197,10 @@ public class HdrLightHelper {
      * must be sorted by strictly increasing x, otherwise the divisions by x differences are zero
      * or negative.
      */
-    public static double[] computeSecondDerivatives(final CurvePoint... _points) {
+    public static double[] computeSecondDerivatives(final CurvePoint... points) {
         int len;
         int i;
-        len = _points.length;
+        len = points.length;
         //tridiagonal matrix, one row per point
        final double[][] matrix = new double[len][3];
         //initializing the results array
@@ -218,61 +211,61 @@ public class HdrLightHelper {
 
         //Filling out the matrix
         for (i = 1; i < len - 1; i++) {
-            CurvePoint Pi_1 = _points[i - 1];
-            CurvePoint P = _points[i];
-            CurvePoint Pi1 = _points[i + 1];
+            CurvePoint prev = points[i - 1];
+            CurvePoint cur = points[i];
+            CurvePoint next = points[i + 1];
             //deltaX
-            matrix[i][0] = (P.x - Pi_1.x) / 6.0;
+            matrix[i][0] = (cur.x - prev.x) / 6.0;
             //stepX
-            matrix[i][1] = (Pi1.x - Pi_1.x) / 3.0;
+            matrix[i][1] = (next.x - prev.x) / 3.0;
             //deltaX
-            matrix[i][2] = (Pi1.x - P.x) / 6.0;
+            matrix[i][2] = (next.x - cur.x) / 6.0;
             // The right-hand side is the change in slope across point i.
-            results[i] = (double) (Pi1.y - P.y) / (Pi1.x - P.x) - (double) (P.y - Pi_1.y) / (P.x - Pi_1.x);
+            results[i] = (double) (next.y - cur.y) / (next.x - cur.x) - (double) (cur.y - prev.y) / (cur.x - prev.x);
         }
         //the last equation
         matrix[len - 1][1] = 1;
         //solving the equation system using the naive Gauss elimination
         //исключение гаусом
-       double v;
+       double factor;
         // Forward sweep. It removes the sub-diagonal, and each row uses the already reduced
         // diagonal of the row above.
         for (i = 1; i < len; i++) {
-            v = matrix[i][0] / matrix[i - 1][1];
-            matrix[i][1] -= v * matrix[i - 1][2];
+            factor = matrix[i][0] / matrix[i - 1][1];
+            matrix[i][1] -= factor * matrix[i - 1][2];
             matrix[i][0] = 0;
-            results[i] = results[i] - v * results[i - 1];
+            results[i] = results[i] - factor * results[i - 1];
         }
-        int adj;
-        adj = len - 2;
+        int row;
+        row = len - 2;
         // Backward sweep. It removes the super-diagonal from the bottom up, leaving a diagonal
         // system. The static fields used here are shared, so concurrent calls can interfere with
         // each other.
         while (true) {
-            if (adj < 0) {
+            if (row < 0) {
                 break;
             }
-            solverFactor = matrix[adj][2] / matrix[adj + 1][1];
-            solverRow = matrix[adj];
-            solverRow[1] -= matrix[adj + 1][0] * solverFactor;
-            matrix[adj][2] = 0;
-            results[adj] = results[adj] - solverFactor * results[adj + 1];
+            solverFactor = matrix[row][2] / matrix[row + 1][1];
+            solverRow = matrix[row];
+            solverRow[1] -= matrix[row + 1][0] * solverFactor;
+            matrix[row][2] = 0;
+            results[row] = results[row] - solverFactor * results[row + 1];
 
-            adj--;
+            row--;
         }
         //initializing the array which represents the cubic spline coefficients
-       final double x_coeffs[] = new double[len];
+       final double secondDerivatives[] = new double[len];
         //calculating the cubic spline coefficients
         for (i = 0; i < len; i++) {
             // After both sweeps each row has a single diagonal term, so the second derivative is
             // the result divided by it.
-            x_coeffs[i] = results[i] / matrix[i][1];
+            secondDerivatives[i] = results[i] / matrix[i][1];
         }
-        return x_coeffs;
+        return secondDerivatives;
     }
 
     //native colour adjustment using the curve LUTs and the preset's values
-    native static void applyAdjustment(Bitmap bitmap, int[] curveR, int[] curveG, int[] curveB, int[] curveRGB, int contrast, int brightness, int shadows, float highlites, float exposure, float vibrance, float warmth, float tint, int sharpness, float saturation, float fade, float grain, int offsetX, int offsetY, int width, int height, float intensity);
+    native static void applyAdjustment(Bitmap bitmap, int[] curveR, int[] curveG, int[] curveB, int[] curveRGB, int contrast, int brightness, int shadows, float highlights, float exposure, float vibrance, float warmth, float tint, int sharpness, float saturation, float fade, float grain, int offsetX, int offsetY, int width, int height, float intensity);
 
     //native plasma overlay rendering
     native static void renderPlasma2(Bitmap bitmap, int plasmaMode, int plasmaSize, float plasmaScale, float plasmaOpacity, int plasmaBlendMode, float plasmaHue, float plasmaSaturation, int plasmaColor);
