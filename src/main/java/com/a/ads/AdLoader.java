@@ -47,7 +47,7 @@ public class AdLoader implements Callback<String> {
     }
 
     public void openApp(String appId) {
-        Logger.log("isFirst: " + isFirstTime());
+        Logger.log("is_first: " + isFirstTime());
         // Without network or after a successful first call, the listener is told immediately that
         // this is not the first time.
         if ((NetworkUtil.isNetworkAvailable(context)) && (isFirstTime())) {
